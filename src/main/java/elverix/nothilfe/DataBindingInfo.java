@@ -1,0 +1,7 @@
+package elverix.nothilfe;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+public class DataBindingInfo  {
+}

@@ -1,0 +1,9 @@
+package elverix.nothilfe.doze.OldStuff;
+
+public enum AlertStateEnum {
+    NotInvoked,
+    Started,
+    Success,
+    Failed,
+    Finished
+}

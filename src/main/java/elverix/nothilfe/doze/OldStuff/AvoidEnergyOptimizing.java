@@ -1,0 +1,5 @@
+package elverix.nothilfe.doze.OldStuff;
+
+public class AvoidEnergyOptimizing {
+
+}

@@ -81,7 +81,7 @@ public class LocalizationManager {
         return updateResourcesLocaleLegacy(baseContext, locale);
     }
 
-    @TargetApi(Build.VERSION_CODES.NOUGAT)
+    @TargetApi(Build.VERSION_CODES.N)
     private static Context updateResourcesLocale(Context baseContext, Locale locale) {
         Configuration configuration = baseContext.getResources().getConfiguration();
         configuration.setLocale(locale);

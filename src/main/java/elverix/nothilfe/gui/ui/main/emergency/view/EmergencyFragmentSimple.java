@@ -180,7 +180,7 @@ public class EmergencyFragmentSimple extends Fragment {
                     emergencyExit.setEnabled(false);
                 }
 
-                String alarmStufenText = StringIntrinsics.getDisplayAlertText(context, emergency.getAlertState(), emergency.getAlertType(), emergency.getAlertStep(), true);
+                CharSequence alarmStufenText = StringIntrinsics.getDisplayAlertText(context, emergency.getAlertState(), emergency.getAlertType(), emergency.getAlertStep(), true);
                 emergencyNotfallText.setText(alarmStufenText);
 
                 alertAnzeige(emergency);

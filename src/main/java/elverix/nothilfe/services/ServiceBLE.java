@@ -1,0 +1,9 @@
+package elverix.nothilfe.services;
+
+import elverix.nothilfe.doze.OldStuff.ServiceBase;
+
+/**
+ * The BLE service that NothilfeApplication.startBle starts.
+ */
+public class ServiceBLE extends ServiceBase {
+}

@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
+
+import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +47,18 @@ public class Host {
         PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(powerManager).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+    }
+
+    /** Lays the view out at phone size and writes what it draws as a PNG. */
+    public static void screenshot(View view, String file) throws java.io.IOException {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     public static String texts(View view) {

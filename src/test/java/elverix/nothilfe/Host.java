@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,18 +16,68 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import elverix.nothilfe.configuration.LicenseInformation;
 import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
 
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: does Android's part for the app (grants, answers, runs what it would run). */
 public class Host {
 
+    /** The device id that stubs/devices.properties holds a configuration for. */
+    public static final String DEVICE = "000000000000001";
+
     public final Application app = RuntimeEnvironment.getApplication();
+
+    /** The test's own call that stores a licence; the app never makes one. */
+    public void license() {
+        LicenseInformation.getInstance(app).setImeiNr(DEVICE);
+    }
+
+    /**
+     * Runs each pending job as the system would: builds its JobService, starts it and drops it
+     * from the pending list. Returns how many ran.
+     */
+    public int runPendingJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        for (JobInfo job : jobs) {
+            scheduler.cancel(job.getId());
+            try {
+                Class<? extends JobService> service =
+                        Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+                Robolectric.buildService(service).create().get().onStartJob(null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return jobs.size();
+    }
+
+    /** Lets the main looper and background work go on until the condition holds or time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     public EmergencyActivity launch() {
         shadowOf(app).grantPermissions(

@@ -19,7 +19,12 @@ import android.widget.TextView;
 import elverix.nothilfe.configuration.LicenseInformation;
 import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -77,6 +82,26 @@ public class Host {
             }
         }
         return true;
+    }
+
+    /**
+     * Starts the service stand-in (stubs/MobileServiceStandIn.java, a test source) on port 80 of
+     * the address, outside Robolectric's sandbox; the test stops it with stop(0). Waits a while
+     * for the port should another run on this machine still hold it.
+     */
+    public static HttpServer standIn(String address, File devices, File alarmLog) throws Exception {
+        Method start = ClassLoader.getSystemClassLoader().loadClass("MobileServiceStandIn")
+                .getMethod("start", String.class, int.class, File.class, File.class);
+        for (int i = 0; ; i++) {
+            try {
+                return (HttpServer) start.invoke(null, address, 80, devices, alarmLog);
+            } catch (InvocationTargetException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     public EmergencyActivity launch() {

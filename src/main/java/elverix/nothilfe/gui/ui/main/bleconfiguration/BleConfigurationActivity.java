@@ -52,7 +52,7 @@ public class BleConfigurationActivity extends AppCompatActivity {
      */
     public Runnable waitForResponse = new Runnable() {
         public void run() {
-            RequestState requestState = RequestStateFactory.getInstance().getState(RequestType.Configuration);
+            RequestState requestState = RequestStateFactory.getInstance().getState(RequestType.Ble);
 
             // Re-posts itself every 5 s for as long as the request is in progress.
             if (requestState.isInProgress()) {

@@ -16,7 +16,8 @@ import java.util.stream.Stream;
 
 /**
  * Test helper: the app as Robolectric starts it for each test, but first the app's static fields
- * are set back to the values they had when their classes were loaded, as in a new process.
+ * (and the contents of its static collections) are set back to what they were when their classes
+ * were loaded, as in a new process.
  */
 public class TestApplication extends NothilfeApplication {
 
@@ -28,6 +29,7 @@ public class TestApplication extends NothilfeApplication {
         super.attachBaseContext(base);
     }
 
+    @SuppressWarnings("unchecked")
     private static void resetStatics() {
         try {
             if (initialStatics == null) {
@@ -45,10 +47,13 @@ public class TestApplication extends NothilfeApplication {
             }
             for (Object[] entry : initialStatics) {
                 Field field = (Field) entry[0];
-                if (entry[1] instanceof Collection) {
-                    ((Collection<?>) entry[1]).clear();
+                if (entry.length == 3) {
+                    Collection<Object> collection = (Collection<Object>) field.get(null);
+                    collection.clear();
+                    collection.addAll((Collection<?>) entry[2]);
+                } else {
+                    field.set(null, entry[1]);
                 }
-                field.set(null, entry[1]);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -64,9 +69,15 @@ public class TestApplication extends NothilfeApplication {
         }
         for (Field field : c.getDeclaredFields()) {
             int m = field.getModifiers();
-            if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
-                field.setAccessible(true);
-                initialStatics.add(new Object[]{field, field.get(null)});
+            if (!Modifier.isStatic(m)) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (!Modifier.isFinal(m)) {
+                initialStatics.add(new Object[]{field, value});
+            } else if (value instanceof Collection) {
+                initialStatics.add(new Object[]{field, value, new ArrayList<>((Collection<?>) value)});
             }
         }
     }

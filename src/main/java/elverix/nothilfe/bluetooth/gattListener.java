@@ -2,6 +2,7 @@ package elverix.nothilfe.bluetooth;
 
 import elverix.nothilfe.app.Locator;
 import elverix.nothilfe.configuration.BlueToothConfiguration;
+import elverix.nothilfe.configuration.GeneralConfiguration;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -68,13 +69,13 @@ public class gattListener {
     }
 
     /**
-     * Also replaces the shared application context; the result is the configuration's isSilentMode
+     * Also replaces the shared application context; the result is the configured BLE silent-alarm
      * flag.
      */
     public static boolean isGattEnabled( Context context) {
 
         _applicationContext = context;
-        return Locator.getBlueToothConfiguration(_applicationContext).isSilentMode;
+        return GeneralConfiguration.getInstance(_applicationContext).isSilent();
     }
 
     /**

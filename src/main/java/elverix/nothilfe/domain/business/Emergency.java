@@ -929,7 +929,7 @@ public class Emergency extends InternalStore {
 
     public synchronized boolean isSilentMode()
     {
-        return emergencyConfiguration.isSilentAlarm();
+        return generalConfiguration.isSilent();
     }
 
     public synchronized boolean isPLayerOn() {

@@ -169,7 +169,7 @@ public class AngleMeasurement implements ISensorAngleEvent {
         // y
         double degreeY = Math.atan(degrees[1] / Math.sqrt(degrees[0] * degrees[0] + degrees[2] * degrees[2]));
         // z
-        double degreeZ = Math.atan(Math.sqrt(degrees[0] * degrees[0] + Math.sqrt(degrees[1] * degrees[1])) / degrees[2]);
+        double degreeZ = Math.atan(Math.sqrt(degrees[0] * degrees[0] + degrees[1] * degrees[1]) / degrees[2]);
 
         // Rad -> Grad
         degreeX = degreeX * 180 / 3.141592;

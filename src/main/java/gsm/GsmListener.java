@@ -9,7 +9,7 @@ import android.telephony.SignalStrength;
 
 /**
  * All state is static, so every instance shares the latest reading. Constructing a new instance
- * resets strength and the timestamp.
+ * keeps it; only the first one starts the timestamp.
  */
 public class GsmListener extends PhoneStateListener {
     private static int strengthInPercent;
@@ -18,16 +18,15 @@ public class GsmListener extends PhoneStateListener {
     private static long lastValidGsmSignalInMillis;
 
     public GsmListener(Context applicationContext,Emergency emergency) {
-        strengthInPercent = 0;
-        lastValidGsmSignalInMillis = DateAndTime.getCurrentTimestampInMillis();
+        if (lastValidGsmSignalInMillis == 0) lastValidGsmSignalInMillis = DateAndTime.getCurrentTimestampInMillis();
         GsmListener.emergency = emergency;
         GsmListener.applicationContext = applicationContext;
     }
 
 
     /**
-     * Valid if the strength is above 10%, or if the last such reading is under 600 s old. A fresh
-     * listener therefore counts as valid for 10 minutes.
+     * Valid if the strength is above 10%, or if the last such reading is under 600 s old. Before
+     * any such reading, the first listener counts as valid for 10 minutes.
      */
     public static boolean isGsmValid() {
         if (strengthInPercent > 10) return true;

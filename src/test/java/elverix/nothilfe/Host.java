@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.PowerManager;
+import android.telephony.CellSignalStrength;
+import android.telephony.SignalStrength;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,14 +22,19 @@ import elverix.nothilfe.configuration.LicenseInformation;
 import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
 
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 /** Test helper: does Android's part for the app (grants, answers, runs what it would run). */
 public class Host {
@@ -77,6 +84,23 @@ public class Host {
             }
         }
         return true;
+    }
+
+    /** From now on records the raw resource id of each sound the app starts playing. */
+    public static List<Integer> sounds() {
+        List<Integer> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+            info.scheduleEventAtOffset(1, (player, shadow) -> played.add(shadow.getSourceResId()));
+            return info;
+        });
+        return played;
+    }
+
+    /** A GSM reading as the network gives it: rssi -113..-51 dBm is 0..31 on the GSM scale. */
+    public static SignalStrength gsmSignal(int rssi) {
+        return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
+                CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build();
     }
 
     public EmergencyActivity launch() {

@@ -1,0 +1,99 @@
+package elverix.nothilfe.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import elverix.nothilfe.Host;
+import elverix.nothilfe.app.Locator;
+import elverix.nothilfe.domain.business.Emergency;
+import elverix.nothilfe.gps.GPSLocationListener;
+import elverix.nothilfe.helpers.DateAndTime;
+
+import gsm.GsmListener;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The rules the background jobs rest on; the app's clock is Robolectric's (see BackgroundJobsTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"elverix.nothilfe", "gsm"})
+public class BackgroundRulesTest {
+
+    private final Host host = new Host();
+    private final Emergency emergency = Locator.getEmergency(host.app);
+
+    private static void minutes(long m) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(m));
+    }
+
+    @Test
+    public void gsmIsValidAboveTenPercentOrForTenMinutesAfterTheLastSuchReading() {
+        GsmListener listener = new GsmListener(host.app, emergency);
+        minutes(9);
+        assertTrue(GsmListener.isGsmValid());
+        minutes(1);
+        assertFalse(GsmListener.isGsmValid());
+
+        listener.onSignalStrengthsChanged(Host.gsmSignal(-105));
+        assertEquals("12,90", emergency.getGsmStrength());
+        minutes(20);
+        assertTrue(GsmListener.isGsmValid());
+        listener.onSignalStrengthsChanged(Host.gsmSignal(-107));
+        assertEquals("9,68", emergency.getGsmStrength());
+        assertFalse(GsmListener.isGsmValid());
+        // A re-registration builds a new listener; it keeps the last valid reading.
+        new GsmListener(host.app, emergency);
+        assertFalse(GsmListener.isGsmValid());
+        listener.onSignalStrengthsChanged(Host.gsmSignal(Integer.MAX_VALUE));
+        assertEquals("0", emergency.getGsmStrength());
+        assertFalse(GsmListener.isGsmValid());
+    }
+
+    private static Location fix(double lat, double lon, float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        return location;
+    }
+
+    @Test
+    public void gpsListenerDropsFixesOver20MetresAndOlderOnesPastAMinute() {
+        shadowOf(host.app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        GPSLocationListener listener = new GPSLocationListener(
+                (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE), host.app);
+        long time = 1700000000000L;
+        listener.onLocationChanged(fix(47, 8, 20.5f, time));
+        assertEquals("", emergency.getGpsPosition());
+        listener.onLocationChanged(fix(47, 8, 20, time));
+        assertEquals("geo:47.0,8.0", emergency.getGpsPosition());
+        listener.onLocationChanged(fix(48, 9, 5, time - 90000));
+        assertEquals("geo:47.0,8.0", emergency.getGpsPosition());
+        listener.onLocationChanged(fix(48, 9, 5, time - 30000));
+        assertEquals("geo:48.0,9.0", emergency.getGpsPosition());
+    }
+
+    @Test
+    public void dateAndTimeDifferencesTreatZeroAsUnset() {
+        assertEquals(0, DateAndTime.getDifferenceMillis(0, 5000));
+        assertEquals(0, DateAndTime.getDifferenceMillis(5000, 0));
+        assertEquals(3000, DateAndTime.getDifferenceMillis(8000, 5000));
+        assertEquals(0, DateAndTime.getCurrentDifferenceMillis(0));
+        long now = DateAndTime.getCurrentTimestampInMillis();
+        assertEquals(5000, DateAndTime.getCurrentDifferenceMillis(now - 5000));
+        assertEquals(now, DateAndTime.ensureInitializedTimeStampInMillis(0));
+        assertEquals(42, DateAndTime.ensureInitializedTimeStampInMillis(42));
+    }
+}

@@ -31,7 +31,9 @@ public class PhoneJobService extends JobService {
         phoneJob = new PhoneJob();
         PhoneJob.setApplicationContext(applicationContext);
         PhoneJob.reset();
-        applicationContext.registerReceiver(phoneJob, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
+        IntentFilter callFilter = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
+        callFilter.addAction("android.intent.action.PHONE_STATE");
+        applicationContext.registerReceiver(phoneJob, callFilter);
 
         startActivity(DeviceHelper.PhoneCall(emergency.getPhoneNumber()));
 

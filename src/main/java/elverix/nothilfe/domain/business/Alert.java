@@ -156,7 +156,7 @@ public class Alert extends InternalStore {
             }
             // Combined results are checked first. After them, any angle result wins over any
             // movement result.
-            if (AlertType.ResetAngle == alertTypeMovementPreResult
+            if (AlertType.ResetMovement == alertTypeMovementPreResult
                     && AlertType.ResetAngle == alertTypeAnglePreResult) {
                 return AlertType.ResetAngleAndMovemenet;
             }

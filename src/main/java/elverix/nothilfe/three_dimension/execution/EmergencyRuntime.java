@@ -301,8 +301,8 @@ public class EmergencyRuntime {
 
         /**
          * While an Alert or PostAlert is active, readings are not measured and only checkForAlert
-         * runs. Blocked measurement, NaN readings and warm-up readings return before
-         * checkForAlert.
+         * runs. A suspended emergency, blocked measurement, NaN readings and warm-up readings return
+         * before checkForAlert.
          */
         @Override
         public void handleMessage(Message msg) {
@@ -313,7 +313,7 @@ public class EmergencyRuntime {
                     emergency = Locator.getEmergency(applicationContext);
                     if (emergency.getAlertState() != AlertState.Alert && emergency.getAlertState() != AlertState.PostAlert) { // Sensor nur dann abfragen wenn kein Alarm ausgelöst wurde.
 
-                        if (emergency.getUserNotification().isMeasurementBlocked())
+                        if (emergency.getSuspended() || emergency.getUserNotification().isMeasurementBlocked())
                             return;
 
                         // This check comes before the counter, so NaN readings do not count toward

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import elverix.nothilfe.configuration.LicenseInformation;
 import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
+import elverix.nothilfe.services.EmergencyService;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -26,8 +30,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Test helper: does Android's part for the app (grants, answers, runs what it would run). */
 public class Host {
@@ -36,6 +42,9 @@ public class Host {
     public static final String DEVICE = "000000000000001";
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    private Sensor accelerometer;
+    private long sensorTime;
 
     /** The test's own call that stores a licence; the app never makes one. */
     public void license() {
@@ -77,6 +86,44 @@ public class Host {
             }
         }
         return true;
+    }
+
+    /**
+     * Launches with an accelerometer, lets the app's delayed start run, starts the EmergencyService
+     * it asked for, then answers the permission and battery requests (as a user would, later).
+     */
+    public EmergencyActivity monitor() {
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        EmergencyActivity activity = launch();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        startService(EmergencyService.class);
+        answerBatteryExemption(activity, answerPermissions(activity));
+        return activity;
+    }
+
+    /** Runs a service the app started as the system would; null if the app did not start it. */
+    public <T extends Service> T startService(Class<T> type) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lets the app run while the accelerometer reports the readings (m/s², one per step, in turn,
+     * 100 ms apart by their timestamps) until the condition holds or time is up.
+     */
+    public boolean senseUntil(long millis, BooleanSupplier condition, float[]... readings) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        return waitFor(() -> {
+            float[] values = readings[(int) (sensorTime++ % readings.length)].clone();
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(values).setTimestamp(sensorTime * 100_000_000L).build());
+            return condition.getAsBoolean();
+        }, millis);
     }
 
     public EmergencyActivity launch() {

@@ -192,6 +192,16 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void withoutLicenceTheServicesStartingAfterThePermissionAnswerKeepItSuspended() {
+        EmergencyActivity activity = host.launch();
+        host.answerBatteryExemption(activity, host.answerPermissions(activity));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(emergency.getSuspended());
+    }
+
+    @Test
     public void stillTiltedOrJoltedRaisesPreAlarmAndRecoveryClearsIt() {
         host.license();
         AlertConfiguration.getInstance(host.app).setAlertConfiguration(0.4f, 1, 40, 1, 20, 9999);

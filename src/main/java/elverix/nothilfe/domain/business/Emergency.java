@@ -6,6 +6,7 @@ import elverix.nothilfe.baseclass.InternalStore;
 import elverix.nothilfe.configuration.BlueToothConfiguration;
 import elverix.nothilfe.configuration.EmergencyConfiguration;
 import elverix.nothilfe.configuration.GeneralConfiguration;
+import elverix.nothilfe.configuration.LicenseInformation;
 import elverix.nothilfe.domain.enumeration.AlertState;
 import elverix.nothilfe.domain.enumeration.AlertStep;
 import elverix.nothilfe.domain.enumeration.AlertType;
@@ -178,8 +179,8 @@ public class Emergency extends InternalStore {
         setAlertType(AlertType.None);
         setAlertState(AlertState.None);
         // This runs after the state is set to None. If the object was suspended, the reset
-        // triggered here goes through in full.
-        setSuspended(false);
+        // triggered here goes through in full. Without a licence it stays suspended.
+        setSuspended(LicenseInformation.getInstance(applicationContext).getImeiNr().length() < 3);
         setEmergency(true);
         setInternalSmsDelivered(0);
         setInternalSmsSended(0);

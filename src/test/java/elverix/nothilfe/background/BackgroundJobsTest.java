@@ -111,6 +111,19 @@ public class BackgroundJobsTest {
         // the GPS warning takes the OK reminder's turn; exempt (Host answered so): no battery warning
         assertFalse(sounds.contains(R.raw.ok_sound));
         assertFalse(sounds.contains(R.raw.dozemode_sound));
+
+        // one fix after that check, then none: the GPS scans re-send it, which is no new signal
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.5);
+        fix.setLongitude(8.75);
+        fix.setAccuracy(4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        sounds.clear();
+        idle(10 * 60);
+        assertEquals("geo:47.5,8.75", Locator.getEmergency(host.app).getGpsPosition());
+        assertTrue(sounds.contains(R.raw.no_gps_sound_short));
     }
 
     @Test

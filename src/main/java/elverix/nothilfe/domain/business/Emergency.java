@@ -597,13 +597,14 @@ public class Emergency extends InternalStore {
 
     /**
      * Longitude comes before latitude. Fixes with a NaN coordinate or a non-positive time are
-     * ignored and do not refresh the overdue timer.
+     * ignored. Only a new fix, one whose time differs from the stored one, refreshes the overdue
+     * timer; a re-sent fix updates the position texts alone.
      */
     public synchronized void setGps(double longitude, double latitude, double accuracy, long time ) {
         if ((Float.isNaN((float)latitude) ==false)
                 && (Float.isNaN((float)longitude) ==false)
                 &&  (time > 0)) {
-            lastGpsSignal = DateAndTime.getCurrentTimestampInMillis();
+            if (time != _gpsTime) lastGpsSignal = DateAndTime.getCurrentTimestampInMillis();
             _gpsLatitude = latitude;
             _gpsLongitude = longitude;
             _gpsTime = time;

@@ -64,6 +64,17 @@ public class BackgroundJobsTest {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
+    /** A GPS fix at 47.5 N, 8.75 E, as the host's location manager reports it. */
+    private void simulateFix(float accuracy, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.5);
+        fix.setLongitude(8.75);
+        fix.setAccuracy(accuracy);
+        fix.setTime(time);
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
     private View emergencyTab() {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof EmergencyFragment) return f.getView();
@@ -80,12 +91,7 @@ public class BackgroundJobsTest {
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         idle(3);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.5);
-        fix.setLongitude(8.75);
-        fix.setAccuracy(15);
-        fix.setTime(1700000000000L);
-        shadowOf(lm).simulateLocation(fix);
+        simulateFix(15, 1700000000000L);
         idle(3);
 
         TextView position = emergencyTab().findViewById(R.id.emergencyLocationInfo);
@@ -113,13 +119,7 @@ public class BackgroundJobsTest {
         assertFalse(sounds.contains(R.raw.dozemode_sound));
 
         // one fix after that check, then none: the GPS scans re-send it, which is no new signal
-        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.5);
-        fix.setLongitude(8.75);
-        fix.setAccuracy(4);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        simulateFix(4, System.currentTimeMillis());
         sounds.clear();
         idle(10 * 60);
         assertEquals("geo:47.5,8.75", Locator.getEmergency(host.app).getGpsPosition());

@@ -25,6 +25,7 @@ import elverix.nothilfe.configuration.GeneralConfiguration;
 import elverix.nothilfe.domain.business.Emergency;
 import elverix.nothilfe.domain.enumeration.AlertState;
 import elverix.nothilfe.domain.enumeration.AlertType;
+import elverix.nothilfe.doze.OldStuff.AlarmReceiverService;
 import elverix.nothilfe.gui.ui.main.bleconfiguration.BleConfigurationActivity;
 import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
 import elverix.nothilfe.services.ServiceBLE;
@@ -101,6 +102,15 @@ public class BleTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertFalse(BlueToothConfiguration.getCurrentBle().contains("SOS24AID0002"));
+    }
+
+    @Test
+    public void bleTaskAlarmMayGoOffInDoze() {
+        launchWithBle();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmReceiverService.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(alarm.allowWhileIdle);
     }
 
     @Test

@@ -194,7 +194,7 @@ public abstract class ServiceBase extends Service
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, alarmPendingRepeatedScheduleServiceIntent);
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmPendingRepeatedScheduleServiceIntent);
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{

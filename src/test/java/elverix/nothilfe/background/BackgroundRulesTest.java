@@ -2,6 +2,7 @@ package elverix.nothilfe.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,13 @@ import android.location.LocationManager;
 import elverix.nothilfe.Host;
 import elverix.nothilfe.app.Locator;
 import elverix.nothilfe.domain.business.Emergency;
+import elverix.nothilfe.doze.OldStuff.DmTrackingInfo;
 import elverix.nothilfe.gps.GPSLocationListener;
 import elverix.nothilfe.helpers.DateAndTime;
 
 import gsm.GsmListener;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -95,5 +98,13 @@ public class BackgroundRulesTest {
         assertEquals(5000, DateAndTime.getCurrentDifferenceMillis(now - 5000));
         assertEquals(now, DateAndTime.ensureInitializedTimeStampInMillis(0));
         assertEquals(42, DateAndTime.ensureInitializedTimeStampInMillis(42));
+    }
+
+    @Test
+    public void trackingConfigurationEqualToTheDefaultsStillKeepsTheContext() throws Exception {
+        DmTrackingInfo.setConfiguration(host.app, 180000, 100); // 3 min and 100 m, as already set
+        Field context = DmTrackingInfo.class.getDeclaredField("_context");
+        context.setAccessible(true);
+        assertSame(host.app, context.get(null));
     }
 }

@@ -24,6 +24,7 @@ public class DmTrackingInfo {
     }
 
     public static void setConfiguration(Context context, int configTrackingIntervallMilliseconds, int configTrackingPosAenderungMeter){
+        _context = context;
         if(DmTrackingInfo._configTrackingIntervallMilliseconds == configTrackingIntervallMilliseconds && _configTrackingPosAenderungMeter  == configTrackingPosAenderungMeter){
             return;
         }
@@ -31,7 +32,6 @@ public class DmTrackingInfo {
         _configTrackingIntervallMilliseconds = configTrackingIntervallMilliseconds;
         _configTrackingPosAenderungMeter = configTrackingPosAenderungMeter;
         _lastTrackingStart = 0;
-        _context = context;
     }
 
     public static void sendTrackingInfo(Boolean isTestMessage, Boolean withReset){

@@ -204,6 +204,9 @@ public class RemoteTrackingInfo {
 
         @Override
         protected void onPostExecute(String jsonResult) {
+            if(jsonResult == null){
+                return;
+            }
             _state = AlertStateEnum.Finished;
 
             try {

@@ -199,6 +199,9 @@ public class RemoteTrackingInfoOff {
 
         @Override
         protected void onPostExecute(String jsonResult) {
+            if(jsonResult == null){
+                return;
+            }
             _state = AlertStateEnum.Finished;
 
             try {

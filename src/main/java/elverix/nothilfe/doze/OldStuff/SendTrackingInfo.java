@@ -213,6 +213,8 @@ public class SendTrackingInfo
 		}
 
 		protected void onPostExecute(String result) {
+			if (result == null)
+				return;
 			_state = AlertStateEnum.Finished;
 			emergency.setTrackingInfo(result);
 		}

@@ -22,7 +22,7 @@ public class RequestStateFactory {
     private RequestStateFactory() {
     }
 
-    public static RequestStateFactory getInstance() {
+    public static synchronized RequestStateFactory getInstance() {
         if (instance == null) {
             instance = new RequestStateFactory();
         }
@@ -33,7 +33,7 @@ public class RequestStateFactory {
      * Returns null if no request of that type was started or answered. As a side effect, it
      * refreshes inProgress and the error fields.
      */
-    public RequestState getState(RequestType instance) {
+    public synchronized RequestState getState(RequestType instance) {
         for (RequestState requestState : REQUEST_STATES) {
             if (requestState.getInstance() == instance) {
                 if (requestState.getRequestEndTime() == 0) {
@@ -63,7 +63,7 @@ public class RequestStateFactory {
      *
      * @param instance {@link RequestType}
      */
-    public void setRequestState(RequestType instance) {
+    public synchronized void setRequestState(RequestType instance) {
         // A restart clears the error and the end time, so an earlier response no longer counts.
         boolean found = false;
         for (RequestState requestState : REQUEST_STATES) {
@@ -100,7 +100,7 @@ public class RequestStateFactory {
      * @param errorMessage error message may be null otherwise set.
      * @param operation    operation appended to the error message, may be null.
      */
-    public void setResponseState(RequestType instance, boolean isError, String errorMessage, String operation) {
+    public synchronized void setResponseState(RequestType instance, boolean isError, String errorMessage, String operation) {
         // "Bad" with operation "login" gives "Bad -> login". Operation alone gives "login", and
         // both null leave null.
         String msg = null;

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 
 public class DeviceHelper
@@ -178,7 +179,8 @@ public class DeviceHelper
         try
         {
             InetAddress ip = InetAddress.getByName(_dns);
-            ipAdress = ipAddressToString(ip.getAddress());
+            // An IPv6 address goes into the URLs in brackets.
+            ipAdress = ip instanceof Inet6Address ? "[" + ip.getHostAddress() + "]" : ipAddressToString(ip.getAddress());
         }
         catch (Exception e)
         {

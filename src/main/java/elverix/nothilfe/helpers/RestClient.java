@@ -293,10 +293,13 @@ public class RestClient {
             String line = null;
             StringBuilder sb = new StringBuilder();
 
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             data = sb.toString();
         } catch (UnsupportedEncodingException e) {
             RequestStateFactory.getInstance().setResponseState(RequestType.RestClient, true, "Encoding", e.getMessage());

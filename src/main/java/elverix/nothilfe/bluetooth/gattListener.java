@@ -102,8 +102,13 @@ public class gattListener {
 
         isConnectionInProgress = true;
 
-        // A fresh list so descriptors from an earlier session are not kept.
+        // A fresh list and empty queues so descriptors and operations from an earlier session are
+        // not kept.
         mGattDescriptors = new ArrayList<BluetoothGattDescriptor>();
+        synchronized (descriptorWriteQueue) {
+            descriptorWriteQueue.clear();
+            characteristicReadQueue.clear();
+        }
 
         BluetoothManager mBluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
@@ -117,11 +122,11 @@ public class gattListener {
             @Override
             public void run() {
 
-                // The first bonded device whose name starts with "ASB" is used; if none matches,
-                // _device keeps any earlier value, and while it is null no connection is
-                // attempted.
+                // The first bonded device whose name starts with "ASB" is used (one without a name
+                // is passed over); if none matches, _device keeps any earlier value, and while it
+                // is null no connection is attempted.
                 for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
-                    if (bt.getName().startsWith("ASB")) {
+                    if (bt.getName() != null && bt.getName().startsWith("ASB")) {
                         _device = bt;
                         break;
                     }
@@ -319,13 +324,17 @@ public class gattListener {
             });
         }
 
+        // Runs on the main looper while onDescriptorWrite runs on a binder thread, so both hold
+        // the queue's lock.
         public void writeGattDescriptor(BluetoothGattDescriptor d){
-            //put the descriptor into the write queue
-            descriptorWriteQueue.add(d);
-            //if there is only 1 item in the queue, then write it.  If more than 1, we handle asynchronously in onDescriptorWrite
-            //GIVE PRECEDENCE to descriptor writes.  They must all finish first.
-            if(descriptorWriteQueue.size() == 1){
-                mGatt.writeDescriptor(d);
+            synchronized (descriptorWriteQueue) {
+                //put the descriptor into the write queue
+                descriptorWriteQueue.add(d);
+                //if there is only 1 item in the queue, then write it.  If more than 1, we handle asynchronously in onDescriptorWrite
+                //GIVE PRECEDENCE to descriptor writes.  They must all finish first.
+                if(descriptorWriteQueue.size() == 1){
+                    mGatt.writeDescriptor(d);
+                }
             }
         }
 
@@ -333,13 +342,15 @@ public class gattListener {
         // Once all writes are done, a waiting characteristic read is started.
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            //pop the item that we just finishing writing
-            descriptorWriteQueue.remove();
-            //if there is more to write, do it!
-            if(descriptorWriteQueue.size() > 0)
-                mGatt.writeDescriptor(descriptorWriteQueue.element());
-            else if(characteristicReadQueue.size() > 0)
-                mGatt.readCharacteristic(characteristicReadQueue.element());
+            synchronized (descriptorWriteQueue) {
+                //pop the item that we just finishing writing
+                descriptorWriteQueue.remove();
+                //if there is more to write, do it!
+                if(descriptorWriteQueue.size() > 0)
+                    mGatt.writeDescriptor(descriptorWriteQueue.element());
+                else if(characteristicReadQueue.size() > 0)
+                    mGatt.readCharacteristic(characteristicReadQueue.element());
+            }
         }
 
 

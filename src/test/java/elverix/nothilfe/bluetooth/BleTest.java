@@ -1,5 +1,6 @@
 package elverix.nothilfe.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -30,6 +32,8 @@ import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
 import elverix.nothilfe.services.ServiceBLE;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -131,12 +135,7 @@ public class BleTest {
         GeneralConfiguration.getInstance(host.app).setSilent(true);
         nextBleTask();
         BluetoothGatt gatt = shadowOf(button).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("127face1-cb21-11e5-93d0-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(UUID.randomUUID(),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        service.addCharacteristic(key);
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCharacteristic key = buttonKey(gatt);
         shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(Locator.getBlueToothConfiguration(host.app).bleKeyConnected);
@@ -149,5 +148,52 @@ public class BleTest {
         assertEquals(AlertType.Manuel, emergency.getAlertType());
         assertTrue(emergency.isSilentMode());
         assertFalse(Locator.getBlueToothConfiguration(host.app).isBleKeyPressed());
+    }
+
+    /** The button's service with its key, offered for discovery on the gatt. */
+    private static BluetoothGattCharacteristic buttonKey(BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("127face1-cb21-11e5-93d0-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(key);
+        shadowOf(gatt).addDiscoverableService(service);
+        return key;
+    }
+
+    @Test
+    public void bleSosButtonPassesOverANamelessBondedDeviceAndEnablesNotificationsInEachSession() {
+        BluetoothDevice button = adapter.getRemoteDevice("AA:00:00:00:00:0B");
+        shadowOf(button).setName("ASB-Taster");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(adapter.getRemoteDevice("AA:00:00:00:00:0C"), button)));
+        GeneralConfiguration.getInstance(host.app).setSilent(true);
+        gattListener listener = new gattListener(host.app, host.app);
+        listener.disconnect(); // a session an earlier test left open
+        ShadowLooper.idleMainLooper();
+
+        // The first session drops before the button answers its descriptor write (Robolectric
+        // answers none for a descriptor that hangs on no characteristic).
+        BluetoothGatt first = buttonSession(listener, button);
+        buttonKey(first).getDescriptors().add(new BluetoothGattDescriptor(UUID.randomUUID(), BluetoothGattDescriptor.PERMISSION_WRITE));
+        endButtonSession(listener, first);
+        BluetoothGatt second = buttonSession(listener, button);
+        buttonKey(second).addDescriptor(new BluetoothGattDescriptor(UUID.randomUUID(), BluetoothGattDescriptor.PERMISSION_WRITE));
+        endButtonSession(listener, second);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(second).getLatestWrittenBytes());
+    }
+
+    private BluetoothGatt buttonSession(gattListener listener, BluetoothDevice button) {
+        listener.connect(null, host.app, host.app);
+        ShadowLooper.idleMainLooper();
+        List<BluetoothGatt> gatts = shadowOf(button).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** Services are discovered (the descriptor writes go out), then the session is let go. */
+    private static void endButtonSession(gattListener listener, BluetoothGatt gatt) {
+        gatt.discoverServices();
+        ShadowLooper.idleMainLooper();
+        listener.disconnect();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -133,9 +133,9 @@ public class BlueToothConfiguration extends InternalStore {
 
             ArrayList<String> neu = new ArrayList<String>();
             for (String a : bles) {
-                // Matching is a case-insensitive substring test against the whole tab-separated
-                // entry, and every matching entry is replaced.
-                if (a.toLowerCase().contains(newName.toLowerCase())) {
+                // Matching is a case-insensitive comparison with the entry's name field, and every
+                // matching entry is replaced.
+                if (a.split("\t", 3)[2].equalsIgnoreCase(newName)) {
                     neu.add(bat + "\t" + rssi + "\t" + newName);
                     isModified = true;
                 } else

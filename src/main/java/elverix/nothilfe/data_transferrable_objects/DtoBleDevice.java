@@ -118,11 +118,10 @@ public class DtoBleDevice {
         if(_avgLevel==0){
             _avgLevel=level;
         }else{
-            // A rising sample returns before the clamp, so on RG310 the level can end above 100.
+            // On RG310 a rising sample is taken at once; the clamp below still applies.
             if(isRg310Mode()){
                 if(level>_avgLevel){
                     _avgLevel=level;
-                    return;
                 }else{
                     float avg=_avgLevel+(level-_avgLevel)*0.2f;
                     if(Math.abs(avg-_avgLevel)>20){
@@ -154,7 +153,6 @@ public class DtoBleDevice {
             if(isRg310Mode()){
                 if(level>_avgLevel){
                     _avgLevel=level;
-                    return;
                 }else{
                     float avg=_avgLevel+(level-_avgLevel)*0.2f;
                     if(Math.abs(avg-_avgLevel)>20){

@@ -55,8 +55,9 @@ public class BleBeaconAuswertung {
     }
 
     /**
-     * Zero timestamps are replaced by the current time, so the result is 0 until
-     * SetSensorTimestamp has run. After two calls it is the gap between them in ms.
+     * A zero sensor timestamp is replaced by the current time and a zero last one by the sensor
+     * timestamp, so the result is 0 until there are two timestamps; then it is the gap between
+     * them in ms.
      */
     public synchronized long GetSensorTimestampDifference() {
         long now = System.currentTimeMillis();
@@ -64,7 +65,7 @@ public class BleBeaconAuswertung {
             this.sensorTimestamp = now;
         }
         if (lastSensorTimestamp == 0) {
-            this.lastSensorTimestamp = now;
+            this.lastSensorTimestamp = sensorTimestamp;
         }
         long diff = sensorTimestamp - lastSensorTimestamp;
         return diff;

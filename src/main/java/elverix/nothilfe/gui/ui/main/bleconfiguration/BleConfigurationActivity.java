@@ -131,6 +131,15 @@ public class BleConfigurationActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Ends the polling so it neither outlives the screen nor updates the views of another one.
+     */
+    @Override
+    protected void onDestroy() {
+        requestHandler.removeCallbacks(waitForResponse);
+        super.onDestroy();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();

@@ -23,6 +23,9 @@ import elverix.nothilfe.domain.business.UserNotification;
 import elverix.nothilfe.domain.enumeration.AlertState;
 import elverix.nothilfe.domain.enumeration.AlertStep;
 import elverix.nothilfe.domain.enumeration.AlertType;
+import elverix.nothilfe.three_dimension.measurement.low_pass.LowPassFilter;
+import elverix.nothilfe.three_dimension.measurement.measurement.AngleMeasurement;
+import elverix.nothilfe.three_dimension.sensor.SensorType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +148,14 @@ public class AlarmRulesTest {
                 + "#DT#\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d#GID#HALLE-3#I#" + Host.DEVICE + "#"));
         emergency.setBleLocation("H-3");
         assertTrue(emergency.getAlertInfoToSend().endsWith("#GID##I#" + Host.DEVICE + "#"));
+    }
+
+    @Test
+    public void filterAndAnglesGiveAResultFromTheFirstReadings() {
+        LowPassFilter filter = new LowPassFilter();
+        filter.addSensortEvent(new float[]{0, 9.81f, 0}, 1, SensorType.TYPE_ACCELEROMETER);
+        assertEquals(9.81, filter.addSensortEvent(new float[]{0, 9.81f, 0}, 2, SensorType.TYPE_ACCELEROMETER).getGravity(), 0.01);
+        // a first reading of zeros (free fall) gives no valid angle, and no exception
+        assertFalse(new AngleMeasurement().addSensortEvent(new float[3], 1, SensorType.TYPE_ACCELEROMETER).isAngleValid());
     }
 }

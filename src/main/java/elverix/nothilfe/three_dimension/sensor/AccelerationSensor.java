@@ -90,8 +90,8 @@ public class AccelerationSensor {
             accelerationType = AccelerationType.Fusion;
         }
 
-        // A linear acceleration sensor alone also selects the magnetic-field angle type.
-        if (linearAcceleration || (acceleration && magneticField)) {
+        // A magnetometer with a linear or raw accelerometer selects the magnetic-field angle type.
+        if (magneticField && (linearAcceleration || acceleration)) {
             angleType = AngleType.accelerationAndMagneticField;
         }
 

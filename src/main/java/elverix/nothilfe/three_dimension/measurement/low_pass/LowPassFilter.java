@@ -9,7 +9,7 @@ public class LowPassFilter implements ISensorAccelerationEvent {
 
     private static final float timeConstant = 0.297f;
 
-    private float[] gravityVector = new float[3];
+    private float[] gravityVector = {Float.NaN, Float.NaN, Float.NaN};
 
     private long timestampOld = 0;
     private int count = 0;
@@ -25,8 +25,7 @@ public class LowPassFilter implements ISensorAccelerationEvent {
 
         float alpha = getAlpha();
 
-        // A new array holds zeros, so the first event blends from zero; the raw values are copied
-        // only when the stored x is NaN.
+        // The array starts as NaN, so the first event copies the raw values; later events blend.
         if (Float.isNaN((gravityVector[0]))) {
             this.gravityVector = values.clone();
         } else {
@@ -44,7 +43,8 @@ public class LowPassFilter implements ISensorAccelerationEvent {
     }
 
     private float getAlpha() {
-        // The first call starts the clock and uses a fixed alpha of 0.1.
+        // The first call starts the clock and returns a fixed alpha of 0.1, unused as the first
+        // event is copied.
         if (timestampOld == 0) {
             timestampOld = System.nanoTime();
             return 0.1f;
@@ -53,8 +53,8 @@ public class LowPassFilter implements ISensorAccelerationEvent {
         // Seconds since the first call, not since the previous event.
         final float dt = (System.nanoTime() - timestampOld) / 1000000000.0f;
         // Mean seconds per event, e.g. 50 events over 1 s gives 0.02.
-        float frequenz = 1 / (count / dt);
         count++;
+        float frequenz = 1 / (count / dt);
         // For example, 0.02 / (0.297 + 0.02) gives an alpha of about 0.063.
         float alpha = frequenz / (timeConstant + frequenz);
 

@@ -69,7 +69,7 @@ public class AngleMeasurement implements ISensorAngleEvent {
             measurements.add(new Measurement(gravity.clone(), timestamp));
         }
 
-        // If nothing has been stored yet, getMeanResult dereferences null and throws.
+        // If nothing has been stored yet, getMeanResult gives NaN angles, an invalid result.
         gravity = getMeanResult();
         angleResult = new AngleResult(gravity, timestamp, DateAndTime.getCurrentTimestampInMillis());
 
@@ -193,11 +193,12 @@ public class AngleMeasurement implements ISensorAngleEvent {
     }
 
     /**
-     * Element-wise mean of the stored angles, e.g. x values 10 and 20 give 15.
+     * Element-wise mean of the stored angles, e.g. x values 10 and 20 give 15; NaN when none are
+     * stored.
      */
     private float[] getMeanResult() {
         int count = 0;
-        float[] meanGravityVector = null;
+        float[] meanGravityVector = new float[3];
         for(Measurement measurement : measurements) {
 
             if (count == 0) {

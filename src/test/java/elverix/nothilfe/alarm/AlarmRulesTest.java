@@ -3,13 +3,21 @@ package elverix.nothilfe.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import elverix.nothilfe.Host;
 import elverix.nothilfe.R;
 import elverix.nothilfe.app.Locator;
+import elverix.nothilfe.configuration.AccelerationConfiguration;
 import elverix.nothilfe.configuration.AlertConfiguration;
 import elverix.nothilfe.configuration.EmergencyConfiguration;
 import elverix.nothilfe.configuration.GeneralConfiguration;
@@ -25,11 +33,21 @@ import elverix.nothilfe.domain.enumeration.AlertStep;
 import elverix.nothilfe.domain.enumeration.AlertType;
 import elverix.nothilfe.three_dimension.measurement.low_pass.LowPassFilter;
 import elverix.nothilfe.three_dimension.measurement.measurement.AngleMeasurement;
+import elverix.nothilfe.three_dimension.sensor.AccelerationSensor;
+import elverix.nothilfe.three_dimension.sensor.AccelerationType;
 import elverix.nothilfe.three_dimension.sensor.SensorType;
+import elverix.nothilfe.three_dimension.zsamples.EmergencyServiceClassic;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** The rules the alarm chain rests on: Alert's decisions, Emergency's states, steps and payload. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +168,45 @@ public class AlarmRulesTest {
         assertTrue(emergency.getAlertInfoToSend().endsWith("#GID##I#" + Host.DEVICE + "#"));
     }
 
+    ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    /** Adds a sensor of the type to the device; returns it. */
+    Sensor sensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        sensors().addSensor(sensor);
+        return sensor;
+    }
+
+    /** Behind the licence, as the app leaves it once the configuration is in. */
+    ServiceController<EmergencyServiceClassic> classicService() {
+        host.license();
+        emergency.setSuspended(false);
+        return Robolectric.buildService(EmergencyServiceClassic.class).create().startCommand(0, 1);
+    }
+
+    /**
+     * Ten flat readings, then an upright one, sent as the device sends them: one event object
+     * refilled for each reading, while the measuring lags (waits on the emergency). Returns the
+     * measured tilt (y angle) once the last reading is in.
+     */
+    float tiltOfRefilledEvent() {
+        SensorManager manager = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[3]).build();
+        motion.setAngleResult(null);
+        synchronized (emergency) {
+            for (int i = 1; i <= 11; i++) {
+                System.arraycopy(i < 11 ? new float[]{0, 0, 9.81f} : new float[]{0, 9.81f, 0}, 0, event.values, 0, 3);
+                event.timestamp = i;
+                sensors().sendSensorEventToListeners(event);
+            }
+        }
+        assertTrue(Host.waitFor(() -> motion.getAngleResult().getLastSensorTimestamp() == 11, 5000));
+        return motion.getAngleResult().getAngleVetor()[1];
+    }
+
     @Test
     public void filterAndAnglesGiveAResultFromTheFirstReadings() {
         LowPassFilter filter = new LowPassFilter();
@@ -157,5 +214,46 @@ public class AlarmRulesTest {
         assertEquals(9.81, filter.addSensortEvent(new float[]{0, 9.81f, 0}, 2, SensorType.TYPE_ACCELEROMETER).getGravity(), 0.01);
         // a first reading of zeros (free fall) gives no valid angle, and no exception
         assertFalse(new AngleMeasurement().addSensortEvent(new float[3], 1, SensorType.TYPE_ACCELEROMETER).isAngleValid());
+    }
+
+    @Test
+    public void monitoringMeasuresEachReadingOfTheRefilledEvent() {
+        host.license();
+        host.monitor();
+        assertEquals(90, tiltOfRefilledEvent(), 5);
+    }
+
+    @Test
+    public void classicServiceMeasuresEachReadingOfTheRefilledEventAndLeavesTheProcessAtDestroy() {
+        sensor(Sensor.TYPE_ACCELEROMETER);
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        ServiceController<EmergencyServiceClassic> classic = classicService();
+        assertEquals(90, tiltOfRefilledEvent(), 5);
+        classic.destroy();
+        // so a later pause or resume of the app cannot register the destroyed service's listener
+        assertEquals(observers, process.getObserverCount());
+    }
+
+    @Test
+    public void classicServiceWithFusionMeasuresTheAccelerometer() throws Exception {
+        Sensor accelerometer = sensor(Sensor.TYPE_ACCELEROMETER);
+        sensor(Sensor.TYPE_MAGNETIC_FIELD);
+        sensor(Sensor.TYPE_GYROSCOPE);
+        AccelerationConfiguration.getInstance().setAccelerationType(AccelerationType.Fusion);
+        // the singleton keeps the type it chose past the per-test reset, so it is set back below
+        Field chosen = AccelerationSensor.class.getDeclaredField("accelerationType");
+        chosen.setAccessible(true);
+        try {
+            ServiceController<EmergencyServiceClassic> classic = classicService();
+            motion.setAccelerationResult(null);
+            sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{0, 9.81f, 0}).setTimestamp(7).build(), accelerometer);
+            assertTrue(Host.waitFor(() -> motion.getAccelerationResult().getLastSensorTimestamp() == 7, 5000));
+            classic.destroy();
+        } finally {
+            AccelerationConfiguration.getInstance().setAccelerationType(AccelerationType.LowPass);
+            chosen.set(AccelerationSensor.getInstance(), AccelerationType.LowPass);
+        }
     }
 }

@@ -271,9 +271,13 @@ public class EmergencyRuntime {
         @Override
         public void onSensorChanged(SensorEvent event) {
             try {
-                // Sensorereignis zur Berechnung an den Berechnungs-Thread weiterreichen
+                // Sensorereignis zur Berechnung an den Berechnungs-Thread weiterreichen. The platform
+                // refills this event object with later readings, so its values, time and type are
+                // copied here.
                 Message msg = new Message();
-                msg.obj = event;
+                msg.obj = event.values.clone();
+                msg.arg1 = event.sensor.getType();
+                msg.getData().putLong("timestamp", event.timestamp);
                 sensorCalculationServiceHandler.sendMessage(msg);
             } catch (Exception ex) {
             }
@@ -308,7 +312,8 @@ public class EmergencyRuntime {
         public void handleMessage(Message msg) {
             try {
                 if (msg != null && msg.obj != null) {
-                    SensorEvent event = (SensorEvent) msg.obj;
+                    float[] values = (float[]) msg.obj;
+                    long timestamp = msg.getData().getLong("timestamp");
 
                     emergency = Locator.getEmergency(applicationContext);
                     if (emergency.getAlertState() != AlertState.Alert && emergency.getAlertState() != AlertState.PostAlert) { // Sensor nur dann abfragen wenn kein Alarm ausgelöst wurde.
@@ -318,16 +323,16 @@ public class EmergencyRuntime {
 
                         // This check comes before the counter, so NaN readings do not count toward
                         // the warm-up.
-                        if (Float.isNaN(event.values[0]))
+                        if (Float.isNaN(values[0]))
                             return;
 
                         /* Messung zur Bewegung */
-                        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                        if (msg.arg1 == Sensor.TYPE_ACCELEROMETER) {
                         // Tiefpass Filter für Accelerometer
                             sensorTypeNothilfe = SensorType.TYPE_ACCELEROMETER;
-                            // The values are cloned so the filter never keeps the event's own
-                            // array.
-                            acceleratorVector = (sensorEvent.addSensortEvent((float[]) event.values.clone(), event.timestamp, SensorType.TYPE_ACCELEROMETER)).getGravityVector();
+                            // The values are the copy made in onSensorChanged, so the filter never
+                            // keeps the event's own array.
+                            acceleratorVector = (sensorEvent.addSensortEvent(values, timestamp, SensorType.TYPE_ACCELEROMETER)).getGravityVector();
                         }
 
                         // The filter is still fed during warm-up. Counts 1 to 4 are dropped and
@@ -344,13 +349,13 @@ public class EmergencyRuntime {
                         if (acceleratorVector != null && !Float.isNaN(acceleratorVector[0])
                                 && (sensorTypeNothilfe == SensorType.TYPE_ACCELEROMETER || sensorTypeNothilfe == SensorType.TYPE_LINEAR_ACCELERATION)) {
                             // Überprüft ob sich die App bewegt, dh. 'TYPE_ACCELEROMETER' oder 'TYPE_LINEAR_ACCELERATION'
-                            acceleration.setAccelerationResult(accelerationMeasurement.addSensortEvent(acceleratorVector, event.timestamp, sensorTypeNothilfe));
+                            acceleration.setAccelerationResult(accelerationMeasurement.addSensortEvent(acceleratorVector, timestamp, sensorTypeNothilfe));
                         }
 
                         if (acceleratorVector != null && !Float.isNaN(acceleratorVector[0])
                                 && (sensorTypeNothilfe == SensorType.TYPE_ACCELEROMETER || sensorTypeNothilfe == SensorType.TYPE_LINEAR_ACCELERATION ||sensorTypeNothilfe == SensorType.TYPE_MAGNETIC_FIELD)) {
                             // Berechnung der Winkel
-                            acceleration.setAngleResult(angleMeasurement.addSensortEvent(acceleratorVector, event.timestamp, sensorTypeNothilfe));
+                            acceleration.setAngleResult(angleMeasurement.addSensortEvent(acceleratorVector, timestamp, sensorTypeNothilfe));
                         }
                         emergency.checkForAlert();
                     } else {

@@ -192,14 +192,15 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
         gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
         // Only the sensors for the current acceleration type are registered: LinearAcceleration
-        // uses the linear accelerometer, LowPass the raw accelerometer, and Fusion the magnetic
-        // field and gyroscope. The type is read again on every call, so a changed type takes
-        // effect at the next re-registration.
+        // uses the linear accelerometer, LowPass the raw accelerometer, and Fusion the raw
+        // accelerometer, magnetic field and gyroscope. The type is read again on every call, so a
+        // changed type takes effect at the next re-registration.
         if (linearAcceleroMeter != null && AccelerationSensor.getInstance().getAccelerationType() == AccelerationType.LinearAcceleration) {
             sensorManager.registerListener(emergencyServiceHandler, linearAcceleroMeter, samplingPeriodLinearAccelerator);
         }
 
-        if (acceleroMeter != null && AccelerationSensor.getInstance().getAccelerationType() == AccelerationType.LowPass) {
+        if (acceleroMeter != null && (AccelerationSensor.getInstance().getAccelerationType() == AccelerationType.LowPass
+                || AccelerationSensor.getInstance().getAccelerationType() == AccelerationType.Fusion)) {
             sensorManager.registerListener(emergencyServiceHandler, acceleroMeter, samplingPeriodAccelerator);
         }
 
@@ -233,7 +234,8 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
             sensorManager.registerListener(emergencyServiceHandler, linearAcceleroMeter, samplingPeriodLinearAccelerator);
         }
 
-        if (acceleroMeter != null && AccelerationSensor.getInstance().getAccelerationType() == AccelerationType.LowPass) {
+        if (acceleroMeter != null && (AccelerationSensor.getInstance().getAccelerationType() == AccelerationType.LowPass
+                || AccelerationSensor.getInstance().getAccelerationType() == AccelerationType.Fusion)) {
             sensorManager.registerListener(emergencyServiceHandler, acceleroMeter, samplingPeriodAccelerator);
         }
 
@@ -253,11 +255,12 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
     }
 
     /**
-     * Teardown order: unregister the listener, stop the handler thread, then release the wake
-     * lock.
+     * Teardown order: remove the lifecycle observer, unregister the listener, stop the handler
+     * thread, then release the wake lock.
      */
     @Override
     public void onDestroy() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         try {
             if (emergencyServiceHandler != null) {
                 sensorManager.unregisterListener(emergencyServiceHandler);
@@ -302,14 +305,15 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
         }
 
         /**
-         * Each event is handed to its own AsyncTask. execute() runs tasks one at a time, in order,
-         * on the shared serial executor. The vector and sensor-type fields of the service are read
-         * and written by these tasks without locks, which relies on that ordering.
+         * Each event's reading is copied into its own AsyncTask, as the framework refills the
+         * event object with later readings. execute() runs tasks one at a time, in order, on the
+         * shared serial executor. The vector and sensor-type fields of the service are read and
+         * written by these tasks without locks, which relies on that ordering.
          */
         @Override
         public void onSensorChanged(SensorEvent event) {
             // Each event is processed in the background by a SensorEventTask.
-            new SensorEventTask().execute(event);
+            new SensorEventTask(event).execute();
         }
 
         @Override
@@ -330,12 +334,19 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
     // Private data attributes
     private int accuracyMagneticField = 3;
 
-    private class SensorEventTask extends AsyncTask<SensorEvent, Void, Void> {
+    private class SensorEventTask extends AsyncTask<Void, Void, Void> {
+        private final float[] values;
+        private final long timestamp;
+        private final int sensorType;
+
+        SensorEventTask(SensorEvent event) {
+            values = event.values.clone();
+            timestamp = event.timestamp;
+            sensorType = event.sensor.getType();
+        }
 
         @Override
-        protected Void doInBackground(SensorEvent ... events) {
-            SensorEvent event = events[0];
-
+        protected Void doInBackground(Void ... events) {
             emergency = Locator.getEmergency(getApplicationContext());
 
 
@@ -361,19 +372,19 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
            			return null;
            		}
 				
-                if (Float.isNaN(event.values[0])) {
+                if (Float.isNaN(values[0])) {
                     return null;
                 }
             }
 
 
 
-            switch (event.sensor.getType()) {
+            switch (sensorType) {
                 case Sensor.TYPE_ACCELEROMETER:
                     sensorTypeNothilfe = SensorType.TYPE_ACCELEROMETER;
-                    // The values array is copied because the framework may reuse the SensorEvent
-                    // and its array after this callback returns, while the task reads it later.
-                    acceleratorVector = sensorEvent.addSensortEvent(event.values.clone(), event.timestamp, SensorType.TYPE_ACCELEROMETER).getGravityVector();
+                    // The values were copied in the constructor because the framework may reuse
+                    // the SensorEvent and its array after the callback returns.
+                    acceleratorVector = sensorEvent.addSensortEvent(values, timestamp, SensorType.TYPE_ACCELEROMETER).getGravityVector();
                     break;
 
                 case Sensor.TYPE_MAGNETIC_FIELD:
@@ -384,19 +395,19 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
                     if (accuracyMagneticField >= 2)
                     {
                         sensorTypeNothilfe = SensorType.TYPE_MAGNETIC_FIELD;
-                        magneticFieldVector = event.values.clone();
+                        magneticFieldVector = values;
                     }
 
                     break;
 
                 case Sensor.TYPE_LINEAR_ACCELERATION:
                     sensorTypeNothilfe = SensorType.TYPE_LINEAR_ACCELERATION;
-                    acceleratorVector = sensorEvent.addSensortEvent(event.values.clone(), event.timestamp, SensorType.TYPE_LINEAR_ACCELERATION).getGravityVector();
+                    acceleratorVector = sensorEvent.addSensortEvent(values, timestamp, SensorType.TYPE_LINEAR_ACCELERATION).getGravityVector();
                     break;
 
                 case Sensor.TYPE_GYROSCOPE:
                      sensorTypeNothilfe = SensorType.TYPE_GYROSCOPE;
-                     gyroscopeVector = event.values.clone();
+                     gyroscopeVector = values;
                     break;
             }
 
@@ -404,7 +415,7 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
             // sensor.
             if (acceleratorVector != null && Float.isNaN(acceleratorVector[0]) == false &&
                     (sensorTypeNothilfe == SensorType.TYPE_ACCELEROMETER || sensorTypeNothilfe == SensorType.TYPE_LINEAR_ACCELERATION)) {
-                acceleration.setAccelerationResult(accelerationMeasurement.addSensortEvent(acceleratorVector,  event.timestamp, sensorTypeNothilfe));
+                acceleration.setAccelerationResult(accelerationMeasurement.addSensortEvent(acceleratorVector,  timestamp, sensorTypeNothilfe));
             }
 
             // Angles are also recomputed on accepted magnetic field events. They use the last
@@ -412,7 +423,7 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
             // event.
             if (acceleratorVector != null && Float.isNaN(acceleratorVector[0]) == false &&
                     (sensorTypeNothilfe == SensorType.TYPE_ACCELEROMETER || sensorTypeNothilfe == SensorType.TYPE_LINEAR_ACCELERATION || sensorTypeNothilfe == SensorType.TYPE_MAGNETIC_FIELD)) {
-                acceleration.setAngleResult(angleMeasurement.addSensortEvent(acceleratorVector,  event.timestamp, sensorTypeNothilfe));
+                acceleration.setAngleResult(angleMeasurement.addSensortEvent(acceleratorVector,  timestamp, sensorTypeNothilfe));
             }
 
             // Runs the alert check after every event that got past the filters above.

@@ -585,6 +585,13 @@ public class EmergencyService extends Service {
             // listener.
             lastGpsScan = 0;
             timeoutandRestartLastGpsScan = 0;
+            // Listeners of an earlier start are unregistered before they are dropped.
+            if(locationManager != null) {
+                if(gpsListener != null)
+                    locationManager.removeUpdates(gpsListener);
+                if(networkListener != null)
+                    locationManager.removeUpdates(networkListener);
+            }
             locationManager = null;
             networkListener = null;
             gpsListener = null;
@@ -614,6 +621,8 @@ public class EmergencyService extends Service {
             gsm = new GsmThread("NothilfeApp:GsmCheck", this.getApplicationContext(), 30000, false);
 
             this.startId = startId;
+            // Clearing before posting keeps only one GPS loop when onStartCommand runs again.
+            gpsHandler.removeCallbacks(gpsLocationTask);
             gpsHandler.postDelayed(gpsLocationTask, 1000);
         }
         catch (Exception e)

@@ -187,6 +187,24 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void aSecondStartKeepsOneGpsScanWithOneListener() {
+        EmergencyService service = start();
+        idle(2);
+        service.onStartCommand(null, 0, 2);
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        idle(3);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        // a scan without a fix ends after about three minutes, then rests for 30 s
+        for (int i = 0; i < 70 && !shadowOf(lm).getLocationUpdateListeners().isEmpty(); i++) idle(3);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        idle(35);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        // one GPS loop: the new scan still runs 100 s later (two loops end it after about 90 s)
+        idle(100);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void bootStartsEmergencyActivityOnlyWhenConfigured() {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(1);

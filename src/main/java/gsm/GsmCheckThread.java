@@ -69,8 +69,8 @@ public class GsmCheckThread extends HandlerThread {
     }
 
     /**
-     * Schedules one delayed check. handler is only assigned in onLooperPrepared, so the thread
-     * must already be started.
+     * Schedules one delayed check. The thread must already be started; if onLooperPrepared has not
+     * run yet, it is called here, where getLooper() waits for the thread's looper.
      */
     public synchronized void execute(boolean shouldStop) {
         try {
@@ -82,6 +82,8 @@ public class GsmCheckThread extends HandlerThread {
             // At most one check is pending at a time. handleMessage clears the flag once the check
             // has run.
             if (isWaitingForExecute) return;
+            if (handler == null)
+                onLooperPrepared();
             if (handler != null)
                  handler.removeCallbacks(this);
 

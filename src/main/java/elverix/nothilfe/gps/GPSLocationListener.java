@@ -118,7 +118,7 @@ public class GPSLocationListener implements LocationListener {
                 return;
             }
             if (bestGpsProvider != null) {
-                Location last_loc = CorrectTimeZone(locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+                Location last_loc = CorrectTimeZone(locManager.getLastKnownLocation(bestGpsProvider));
                 if (last_loc != null && isBetterLocation(_lastLocation, last_loc))
                     _location = last_loc;
             } else {

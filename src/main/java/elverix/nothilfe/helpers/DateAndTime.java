@@ -20,9 +20,9 @@ public class DateAndTime
     {
         Calendar calendar = Calendar.getInstance();
         final long timeInMillis = calendar.getTimeInMillis();
-        // Subtracts the zone offset at that instant from epoch millis. With an offset of +1 h, the
-        // result is 3 600 000 ms below currentTimeMillis.
-        return timeInMillis - calendar.getTimeZone().getOffset(timeInMillis);
+        // Adds the zone offset at that instant to epoch millis. With an offset of +1 h, the
+        // result is 3 600 000 ms above currentTimeMillis.
+        return timeInMillis + calendar.getTimeZone().getOffset(timeInMillis);
     }
 
     public static long ensureInitializedTimeStampInMillis(final long _timeStampInMillis)
@@ -78,10 +78,11 @@ public class DateAndTime
         return DateFormat.format("dd-MM-yy HH-mm-ss", cal).toString();
     }
 
-    public static String getDateTimeShort(long seconds)
+    public static String getDateTimeShort(long timeStampInMillis)
     {
 
         Calendar cal = Calendar.getInstance(Locale.GERMAN);
+        cal.setTimeInMillis(timeStampInMillis);
         return DateFormat.format("HH-mm dd-MM", cal).toString();
     }
 

@@ -2,6 +2,7 @@ package elverix.nothilfe.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import elverix.nothilfe.domain.business.Emergency;
 import elverix.nothilfe.gps.GPSLocationListener;
 import elverix.nothilfe.helpers.DateAndTime;
 
+import gsm.GsmCheckThread;
 import gsm.GsmListener;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +87,48 @@ public class BackgroundRulesTest {
         assertEquals("geo:47.0,8.0", emergency.getGpsPosition());
         listener.onLocationChanged(fix(48, 9, 5, time - 30000));
         assertEquals("geo:48.0,9.0", emergency.getGpsPosition());
+    }
+
+    @Test
+    public void timeoutSendsTheLastFixOfTheBestEnabledProvider() {
+        shadowOf(host.app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                fix(46.5, 7.5, 5, System.currentTimeMillis()));
+        new GPSLocationListener(lm, host.app).SendTimeoutLocation(true);
+        assertEquals("geo:46.5,7.5", emergency.getGpsPosition());
+    }
+
+    @Test
+    public void localTimeAddsTheZoneOffsetAndTheShortFormShowsTheGivenTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+        try {
+            long utc = Calendar.getInstance().getTimeInMillis();
+            long offset = TimeZone.getDefault().getOffset(utc);
+            assertEquals(utc + offset, DateAndTime.GetCurrentLocalTime(), 1000);
+            // 14 November 2023, 22:13:20 UTC is 23:13 in Zurich
+            assertEquals("23-13 14-11", DateAndTime.getDateTimeShort(1700000000000L));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void gsmCheckCanBeScheduledBeforeItsThreadHasPreparedItsLooper() {
+        GsmCheckThread check = new GsmCheckThread("gsm", host.app, 1000) {
+            @Override
+            protected void onLooperPrepared() {
+                // the new thread is slow to get here; only a caller may prepare the handler
+                if (Thread.currentThread() != this) super.onLooperPrepared();
+            }
+        };
+        check.start();
+        check.execute(false);
+        assertNotEquals(Duration.ZERO, shadowOf(check.getLooper()).getNextScheduledTaskTime());
+        check.stopThread();
     }
 
     @Test

@@ -23,7 +23,7 @@ public class GsmCheckThread extends HandlerThread {
     private int postDelayedMilliSeconds = 1000;
 
     private boolean isThreadRunning = false;
-    private boolean isWaitingForExecute = false;
+    private volatile boolean isWaitingForExecute = false;
     private Context applicationContext;
     private TelephonyManager telephonyManager;
     private GsmListener gsmListener;

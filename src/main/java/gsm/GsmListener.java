@@ -12,10 +12,10 @@ import android.telephony.SignalStrength;
  * keeps it; only the first one starts the timestamp.
  */
 public class GsmListener extends PhoneStateListener {
-    private static int strengthInPercent;
+    private static volatile int strengthInPercent;
     private static Context applicationContext;
     private static Emergency emergency;
-    private static long lastValidGsmSignalInMillis;
+    private static volatile long lastValidGsmSignalInMillis;
 
     public GsmListener(Context applicationContext,Emergency emergency) {
         if (lastValidGsmSignalInMillis == 0) lastValidGsmSignalInMillis = DateAndTime.getCurrentTimestampInMillis();

@@ -66,10 +66,10 @@ public class StringIntrinsics
 
 		long msFaktor = 1000;
 
-		// The float is cast to long before multiplying, so 12.7 becomes 12000 before systemTime is
+		// The float is scaled before the cast to long, so 12.7 becomes 12700 before systemTime is
 		// subtracted and the result divided by 1000.
-		long movementZ = ((long) movementSensorTime * msFaktor - systemTime) / 1000;
-		long locationZ = ((long) locationSensorTime * msFaktor - locationElapsedRealtimeNanos) / 1000;
+		long movementZ = ((long) (movementSensorTime * msFaktor) - systemTime) / 1000;
+		long locationZ = ((long) (locationSensorTime * msFaktor) - locationElapsedRealtimeNanos) / 1000;
 
 		// Negative differences are clamped to 0, so the shown age is never negative.
 		if (movementZ < 0)

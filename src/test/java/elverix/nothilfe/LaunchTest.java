@@ -2,6 +2,7 @@ package elverix.nothilfe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,5 +31,14 @@ public class LaunchTest {
         assertTrue(dialog.isShowing());
         assertTrue(Host.texts(dialog.getWindow().getDecorView())
                 .contains(activity.getString(R.string.license_input_text)));
+    }
+
+    @Test
+    public void anInterruptedPermissionAnswerStillGoesOnToTheBatteryExemption() {
+        Host host = new Host();
+        EmergencyActivity activity = host.launch();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 }

@@ -97,6 +97,11 @@ public class Permissions {
         return true;
     }
 
+    // An interrupted request answers with empty arrays; the permission was found granted already.
+    private static boolean granted(int[] grantResults, int index) {
+        return index >= grantResults.length || grantResults[index] == PackageManager.PERMISSION_GRANTED;
+    }
+
     public boolean CheckPermissions(int requestCode, String[] permissions, int[] grantResults) {
         hasChangings=false;
         switch (requestCode) {
@@ -104,13 +109,13 @@ public class Permissions {
                 if(!getisFineLocation()) {
                     if( ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                        setisFineLocation((grantResults[0] == PackageManager.PERMISSION_GRANTED));
+                        setisFineLocation(granted(grantResults, 0));
                     }else { setisFineLocation(false); hasChangings=true; }
                 }
                 if(!getisCoarseLocation()) {
                     if( ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                        setisCoarseLocation((grantResults[1] == PackageManager.PERMISSION_GRANTED));
+                        setisCoarseLocation(granted(grantResults, 1));
                     }else { setisCoarseLocation(false); hasChangings=true; }
                 }
                 if(!(getisFineLocation() && getisCoarseLocation())){
@@ -123,13 +128,13 @@ public class Permissions {
                 if(!getisReadPhoneState()) {
                     if( ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED) {
-                        setisReadPhoneState((grantResults[2] == PackageManager.PERMISSION_GRANTED));
+                        setisReadPhoneState(granted(grantResults, 2));
                     }else { setisReadPhoneState(false); hasChangings=true; }
                 }
                 if(!getisCallPhone()) {
                     if( ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
                             == PackageManager.PERMISSION_GRANTED) {
-                        setisCallPhone((grantResults[3] == PackageManager.PERMISSION_GRANTED));
+                        setisCallPhone(granted(grantResults, 3));
                     }else { setisCallPhone(false); hasChangings=true; }
                 }
                 if(!(getisReadPhoneState() && getisCallPhone())){
@@ -143,13 +148,13 @@ public class Permissions {
                 if(!getisReadSMS()) {
                     if( ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_SMS)
                             == PackageManager.PERMISSION_GRANTED) {
-                        setisReadSMS((grantResults[4] == PackageManager.PERMISSION_GRANTED));
+                        setisReadSMS(granted(grantResults, 4));
                     }else { setisReadSMS(false); hasChangings=true; }
                 }
                 if(!getisSendSMS()) {
                     if( ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS)
                             == PackageManager.PERMISSION_GRANTED) {
-                        setisSendSMS((grantResults[5] == PackageManager.PERMISSION_GRANTED));
+                        setisSendSMS(granted(grantResults, 5));
                     }else { hasChangings=true; setisSendSMS(false); }
                 }
                 if(!(getisReadSMS() && getisSendSMS())){
@@ -161,7 +166,7 @@ public class Permissions {
                 if(!getisIgnoreEnergyOptimizations()) {
                     if( ContextCompat.checkSelfPermission(activity, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                             == PackageManager.PERMISSION_GRANTED) {
-                        setisIgnoreEnergyOptimizations((grantResults[6] == PackageManager.PERMISSION_GRANTED));
+                        setisIgnoreEnergyOptimizations(granted(grantResults, 6));
                     }else { setisIgnoreEnergyOptimizations(false); hasChangings=true; }
                 }
 

@@ -483,6 +483,7 @@ public class EmergencyActivity extends AppCompatActivity  {
             if ( Permissions.hasChangings) {
                 Permissions.hasChangings = false;
                 endApp();
+                return;
             }
 
             if (handleImportantPermissionsOnStartUp() == false) {

@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -176,12 +177,16 @@ public class Host {
     }
 
     public EmergencyActivity launch() {
+        return launchController().get();
+    }
+
+    public ActivityController<EmergencyActivity> launchController() {
         shadowOf(app).grantPermissions(
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
                 "android.permission.READ_SMS", "android.permission.SEND_SMS",
                 "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-        return Robolectric.buildActivity(EmergencyActivity.class).setup().get();
+        return Robolectric.buildActivity(EmergencyActivity.class).setup();
     }
 
     /** Answers the activity's permission request; returns the battery exemption request it starts. */

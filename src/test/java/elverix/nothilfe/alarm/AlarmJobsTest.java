@@ -271,6 +271,17 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void sosKeyDuringTheExitWindowShowsCancelWhenTheWindowCloses() {
+        host.license();
+        activity = host.monitor();
+        click(R.id.emergencyExit);
+        broadcast(new Intent("android.intent.action.SOS"));
+        assertTrue(reaches(AlertState.PreAlert, UPRIGHT));
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnCancelEmergency).getVisibility());
+    }
+
+    @Test
     public void countdownOverSendsSmsPostsCallsAndEndsInPostAlarm() {
         host.license();
         configuration.setPreAlertAlertTimeManualSeconds(1000);

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 29, 30, 34, 35, 36, 37 and the finish screen of 19: each screen opened as the app opens it. */
@@ -103,6 +104,20 @@ public class ScreensTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(R.drawable.menu_protection_active, shadowOf(tabs.getTabAt(2).getIcon()).getCreatedFromResId());
         assertEquals(activity.getString(R.string.tab_text_3), ((TextView) pages.get(2).getView()).getText().toString());
+    }
+
+    @Test
+    public void emergencyTabRecreatedFromSavedStateIsBoundAndTheOldViewNoLongerRefreshed() {
+        host.license();
+        ActivityController<EmergencyActivity> controller = host.launchController();
+        View old = controller.get().getSupportFragmentManager().getFragments().get(0).getView();
+        controller.recreate();
+        ShadowLooper.idleMainLooper(3, SECONDS);
+        controller.get().getSupportFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.btnAlertManual).performClick();
+        assertEquals(AlertState.PreAlert, Locator.getEmergency(host.app).getAlertState());
+        ShadowLooper.idleMainLooper(3, SECONDS);
+        assertEquals(View.VISIBLE, old.findViewById(R.id.btnAlertManual).getVisibility());
     }
 
     @Test

@@ -343,7 +343,7 @@ public class EmergencyFragment extends Fragment {
                 // Intent um finish direkt aufzurufen => App beenden!
                 Intent i = new Intent(this.getActivity().getApplicationContext(), finish.class);
                 // flags für beenden
-                i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().getApplicationContext().startActivity(i);
             }
             catch (Exception ex)
@@ -354,7 +354,7 @@ public class EmergencyFragment extends Fragment {
                 // Intent um finish direkt aufzurufen => App beenden!
                 Intent i = new Intent(this.getActivity().getApplicationContext(), finish.class);
                 // flags für beenden
-                i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().getApplicationContext().startActivity(i);
             }
             catch (Exception ex)
@@ -370,7 +370,8 @@ public class EmergencyFragment extends Fragment {
         btnCancelEmergency.setVisibility(View.GONE);
         btnEndApplication.setVisibility(View.VISIBLE);
         // The end button stays available for 6 s. After that, exitCheck turns the switch off again
-        // unless setUserVisibleHint removed it first.
+        // unless setUserVisibleHint removed it first. A timer from an earlier switch-on is dropped.
+        staticExitCheck.removeCallbacks(exitCheck);
         staticExitCheck.postDelayed(exitCheck, 6000);
     }
 
@@ -387,15 +388,14 @@ public class EmergencyFragment extends Fragment {
             // once more. That second setChecked(false) is no change, so the re-entry stops there.
             emergencyExit.setChecked(false);
             btnEndApplication.setVisibility(View.GONE);
-            // None brings back the raise button and PostAlert the cancel button. Other states
-            // leave their visibility to refreshGui.
+            // None brings back the raise button; PreAlert, Alert and PostAlert the cancel button.
             if(emergency.getAlertState()==AlertState.None)
             {
                 btnCancelEmergency.setVisibility(View.GONE);
                 btnEndApplication.setVisibility(View.GONE);
                 emergencyRaise.setVisibility(View.VISIBLE);
             }
-            if(emergency.getAlertState()==AlertState.PostAlert)
+            if(emergency.getAlertState()!=AlertState.None)
             {
                 btnCancelEmergency.setVisibility(View.VISIBLE);
                 btnEndApplication.setVisibility(View.GONE);
@@ -521,9 +521,7 @@ public class EmergencyFragment extends Fragment {
         {
             v = inflater.inflate(R.layout.fragment_emergency, container, false);
         }
-        // With saved state nothing is bound here. refreshGui binds the views later from
-        // fragmentView while emergencyRaise is still null.
-        initBinder(v,savedInstanceState==null?true:false);
+        initBinder(v,true);
         emergency = Locator.getEmergency(context);
         emergency.setEmergency(true);
         resetExitButton();
@@ -579,6 +577,7 @@ public class EmergencyFragment extends Fragment {
     public void onDestroyView()
     {
         super.onDestroyView();
+        staticHandler.removeCallbacks(refreshGui);
         try {
             if (fragmentlifeCycle != null)
                 ProcessLifecycleOwner.get().getLifecycle().removeObserver(fragmentlifeCycle);

@@ -90,9 +90,8 @@ public class EmergencyFragmentSimple extends Fragment {
                     generalConfiguration = GeneralConfiguration.getInstance(context);
                 }
 
-                // Views are not bound yet, for example after a restore, where initBinder skipped
-                // binding. Bind from the stored view if there is one, then try again on the next
-                // tick.
+                // Views are not bound yet, for example when initBinder stopped on an exception. Bind
+                // from the stored view if there is one, then try again on the next tick.
                 if (emergencyRaise == null) {
                     if (fragmentView != null) {
                         initBinder(fragmentView, true);
@@ -320,7 +319,7 @@ public class EmergencyFragmentSimple extends Fragment {
         } else {
             getActivity().finish();
             Intent intent = new Intent(getActivity().getApplicationContext(), finish.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().getApplicationContext().startActivity(intent);
 
         }
@@ -334,6 +333,7 @@ public class EmergencyFragmentSimple extends Fragment {
         emergencyRaise.setVisibility(View.GONE);
         emergencyCancel.setVisibility(View.GONE);
         endApp.setVisibility(View.VISIBLE);
+        exitCheckHandler.removeCallbacks(exitCheck);
         exitCheckHandler.postDelayed(exitCheck, 6000L);
     }
 
@@ -353,8 +353,8 @@ public class EmergencyFragmentSimple extends Fragment {
                 emergencyRaise.setVisibility(View.VISIBLE);
             }
 
-            // After an alert the cancel button stays reachable instead of the raise button.
-            if (emergency.getAlertState() == AlertState.PostAlert) {
+            // During and after an alert the cancel button stays reachable instead of the raise button.
+            if (emergency.getAlertState() != AlertState.None) {
                 emergencyCancel.setVisibility(View.VISIBLE);
                 endApp.setVisibility(View.GONE);
                 emergencyRaise.setVisibility(View.GONE);
@@ -467,8 +467,7 @@ public class EmergencyFragmentSimple extends Fragment {
             view = inflater.inflate(R.layout.fragment_emergency_simple, container, false);
         }
 
-        // Only a fresh start binds here. After a restore, refreshGui binds on its first tick.
-        initBinder(view, savedInstanceState == null);
+        initBinder(view, true);
         emergency = Locator.getEmergency(context);
         emergency.setEmergency(true);
         resetExitButton();
@@ -517,6 +516,7 @@ public class EmergencyFragmentSimple extends Fragment {
     public void onDestroyView() {
         //remove the lifecycle observer
         super.onDestroyView();
+        mainThreadHandler.removeCallbacks(refreshGui);
         try {
             if (fragmentLifecycle != null) {
                 ProcessLifecycleOwner.get().getLifecycle().removeObserver(fragmentLifecycle);

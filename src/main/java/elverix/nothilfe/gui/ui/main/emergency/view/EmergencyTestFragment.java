@@ -103,9 +103,9 @@ public class EmergencyTestFragment extends Fragment {
                     if (fragmentView != null) {
                         initBinder(fragmentView, true);
                     }
-                    // Views are not bound yet, for example after a restore where initBinder
-                    // skipped binding. Binding is retried here, and the loop keeps polling every 2
-                    // s until it succeeds.
+                    // Views are not bound yet, for example when initBinder stopped on an exception.
+                    // Binding is retried here, and the loop keeps polling every 2 s until it
+                    // succeeds.
                     mainThreadHandler.postDelayed(refreshGui, 2000);
                     return;
                 }
@@ -306,7 +306,7 @@ public class EmergencyTestFragment extends Fragment {
         }
         getActivity().finish();
         Intent intent = new Intent(getActivity().getApplicationContext(), finish.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivity().getApplicationContext().startActivity(intent);
     }
 
@@ -316,7 +316,8 @@ public class EmergencyTestFragment extends Fragment {
         endApp.setVisibility(View.VISIBLE);
 
         // The end button is offered for 6 s only. After that, exitCheck withdraws it unless the
-        // switch was turned off earlier.
+        // switch was turned off earlier. A timer from an earlier switch-on is dropped.
+        exitCheckHandler.removeCallbacks(exitCheck);
         exitCheckHandler.postDelayed(exitCheck, 6000);
     }
 
@@ -337,7 +338,7 @@ public class EmergencyTestFragment extends Fragment {
                 emergencyRaiseTest.setVisibility(View.VISIBLE);
             }
 
-            if (emergency.getAlertState() == AlertState.PostAlert) {
+            if (emergency.getAlertState() != AlertState.None) {
                 emergencyCancel.setVisibility(View.VISIBLE);
                 endApp.setVisibility(View.GONE);
                 emergencyRaiseTest.setVisibility(View.GONE);
@@ -456,9 +457,7 @@ public class EmergencyTestFragment extends Fragment {
             view = inflater.inflate(R.layout.fragment_test, container, false);
         }
 
-        // When saved state is present, nothing is bound here. The refresh loop binds the view on
-        // its first run instead.
-        initBinder(view, (savedInstanceState == null));
+        initBinder(view, true);
 
         emergency = Locator.getEmergency(context);
         emergency.setEmergency(false);
@@ -514,6 +513,7 @@ public class EmergencyTestFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mainThreadHandler.removeCallbacks(refreshGui);
         try {
             if (fragmentLifecycle != null) {
                 ProcessLifecycleOwner.get().getLifecycle().removeObserver(fragmentLifecycle);

@@ -324,7 +324,7 @@ public class EmergencyTestFragmentSimple extends Fragment {
         {
             getActivity().finish();
             Intent intent = new Intent(getActivity().getApplicationContext(), finish.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().getApplicationContext().startActivity(intent);
         }
 
@@ -335,13 +335,14 @@ public class EmergencyTestFragmentSimple extends Fragment {
         emergencyRaiseTest.setVisibility(View.GONE);
         emergencyCancel.setVisibility(View.GONE);
         endApp.setVisibility(View.VISIBLE);
+        exitCheckHandler.removeCallbacks(exitCheck);
         exitCheckHandler.postDelayed(exitCheck, 6000);
     }
 
     /**
-     * Hides End App and brings back the buttons that fit None or PostAlert. In PreAlert and Alert,
-     * raise and cancel are left as they are. Exceptions are swallowed, for example while emergency
-     * is still null before onCreateView.
+     * Hides End App and brings back the raise button in None and the cancel button in PreAlert,
+     * Alert and PostAlert. Exceptions are swallowed, for example while emergency is still null
+     * before onCreateView.
      */
     private void resetExitButton(){
 
@@ -356,7 +357,7 @@ public class EmergencyTestFragmentSimple extends Fragment {
                 endApp.setVisibility(View.GONE);
                 emergencyRaiseTest.setVisibility(View.VISIBLE);
             }
-            if (emergency.getAlertState() == AlertState.PostAlert)
+            if (emergency.getAlertState() != AlertState.None)
             {
                 emergencyCancel.setVisibility(View.VISIBLE);
                 endApp.setVisibility(View.GONE);
@@ -458,9 +459,7 @@ public class EmergencyTestFragmentSimple extends Fragment {
             ret = inflater.inflate(R.layout.fragment_test_simple, container, false);
         }
 
-        // Listeners are attached only when there is no saved state. Otherwise, binding relies on
-        // refreshGui and an earlier stored fragmentView.
-        initBinder(ret, savedInstanceState == null);
+        initBinder(ret, true);
 
         this.emergency = Locator.getEmergency(context);
 
@@ -511,6 +510,7 @@ public class EmergencyTestFragmentSimple extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mainThreadHandler.removeCallbacks(refreshGui);
 
         try {
             if (fragmentLifecycle != null) {

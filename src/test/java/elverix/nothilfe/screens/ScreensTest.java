@@ -235,6 +235,13 @@ public class ScreensTest {
     }
 
     @Test
+    public void informationShowsShortNumbersWhole() throws Exception {
+        EmergencyConfiguration.getInstance(host.app).setSmsNumberTest("112");
+        Activity info = open(start(), R.id.action_informations);
+        assertTrue(Host.texts(info.findViewById(R.id.behaviorBox)).contains("\n... 112\n"));
+    }
+
+    @Test
     public void usageNotesShowTheHtmlTextScrollableAndUpGoesBack() throws Exception {
         AppCompatActivity notes = open(start(), R.id.action_notes);
         TextView text = notes.findViewById(R.id.usage_notes);

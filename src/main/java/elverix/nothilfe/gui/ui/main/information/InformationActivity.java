@@ -166,12 +166,11 @@ public class InformationActivity extends AppCompatActivity {
         boolean boot =  generalConfiguration.isStartOnBoot();
 
         String notfall_telLabel = "<strong>"+LocalizationManager.getResourceString(applicationContext,R.string.information_setting_notfall_tel)+"</strong>";
-        // Shows only the last four characters. The number needs at least four characters,
-        // otherwise substring throws StringIndexOutOfBoundsException. For example, "0123456789" is
-        // shown as " ... 6789".
-        String notfall_tel = " ... " + emergencyConfiguration.getPhoneNumberEmergency().substring(emergencyConfiguration.getPhoneNumberEmergency().length()-4);
+        // Shows only the last four characters, or the whole number if it is shorter. For example,
+        // "0123456789" is shown as " ... 6789".
+        String notfall_tel = " ... " + emergencyConfiguration.getPhoneNumberEmergency().substring(Math.max(0, emergencyConfiguration.getPhoneNumberEmergency().length()-4));
         String notfall_smsLabel = "<strong>"+LocalizationManager.getResourceString(applicationContext,R.string.information_setting_notfall_sms)+"</strong>";
-        String notfall_sms = " ... " + emergencyConfiguration.getSmsNumberEmergency().substring(emergencyConfiguration.getSmsNumberEmergency().length()-4);
+        String notfall_sms = " ... " + emergencyConfiguration.getSmsNumberEmergency().substring(Math.max(0, emergencyConfiguration.getSmsNumberEmergency().length()-4));
         String notfall_prealert_sensorLabel = "<strong>"+LocalizationManager.getResourceString(applicationContext,R.string.information_setting_notfall_prealert_sensor)+"</strong>";
         // The configured value is divided by 1000 before it is labelled "sec".
         String notfall_prealert_sensor = emergencyConfiguration.getPreAlertAlertTimeSensorSeconds()/1000 + " sec";
@@ -179,9 +178,9 @@ public class InformationActivity extends AppCompatActivity {
         String notfall_prealert_benutzer = emergencyConfiguration.getPreAlertAlertTimeManualSeconds()/1000 + " sec";
 
         String test_telLabel = "<strong>"+LocalizationManager.getResourceString(applicationContext,R.string.information_setting_test_tel)+"</strong>";
-        String test_tel = " ... " + emergencyConfiguration.getPhoneNumberTest().substring(emergencyConfiguration.getPhoneNumberTest().length()-4);
+        String test_tel = " ... " + emergencyConfiguration.getPhoneNumberTest().substring(Math.max(0, emergencyConfiguration.getPhoneNumberTest().length()-4));
         String test_smsLabel = "<strong>"+LocalizationManager.getResourceString(applicationContext,R.string.information_setting_test_sms)+"</strong>";
-        String test_sms = " ... " + emergencyConfiguration.getSmsNumberTest().substring(emergencyConfiguration.getSmsNumberTest().length()-4);
+        String test_sms = " ... " + emergencyConfiguration.getSmsNumberTest().substring(Math.max(0, emergencyConfiguration.getSmsNumberTest().length()-4));
         String test_prealert_sensorLabel = "<strong>"+LocalizationManager.getResourceString(applicationContext,R.string.information_setting_test_prealert_sensor)+"</strong>";
         String test_prealert_sensor = emergencyConfiguration.getPreAlertTestTimeSensorSeconds()/1000 + " sec";
         String test_prealert_benutzerLabel = "<strong>"+LocalizationManager.getResourceString(applicationContext,R.string.information_setting_test_prealert_benutzer)+"</strong>";
@@ -239,6 +238,12 @@ public class InformationActivity extends AppCompatActivity {
 
                         "<br /><br />.<br />.<br />");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestHandler.removeCallbacks(waitForResponse);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

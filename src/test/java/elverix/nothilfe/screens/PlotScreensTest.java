@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -51,8 +52,12 @@ public class PlotScreensTest {
         service.destroy();
     }
 
-    /** Behind the licence; the EmergencyService the application starts is run as Android would. */
     private <T extends Activity> T startMonitoringAndOpen(Class<T> screen) {
+        return startMonitoringAndBuild(screen).get();
+    }
+
+    /** Behind the licence; the EmergencyService the application starts is run as Android would. */
+    private <T extends Activity> ActivityController<T> startMonitoringAndBuild(Class<T> screen) {
         // Motion's instance is final, so the per-test reset of the statics does not reach it
         Motion.getInstance(host.app).setAngleResult(null);
         Motion.getInstance(host.app).setAccelerationResult(null);
@@ -64,7 +69,7 @@ public class PlotScreensTest {
         ShadowLooper.idleMainLooper(1, SECONDS);
         service = Robolectric.buildService(EmergencyService.class, shadowOf(host.app).getNextStartedService())
                 .create().startCommand(0, 1);
-        return Robolectric.buildActivity(screen).setup().get();
+        return Robolectric.buildActivity(screen).setup();
     }
 
     private void feed(float x, float y, float z) {
@@ -98,6 +103,14 @@ public class PlotScreensTest {
         for (int i = 0; i < 3; i++) {
             assertFalse(draw(screen.findViewById(arrows[i])).sameAs(upright[i]));
         }
+    }
+
+    @Test
+    public void closedAngleScreenIsNoLongerPolled() {
+        ActivityController<angle> screen = startMonitoringAndBuild(angle.class).pause().stop().destroy();
+        feed(3f, 4f, 8.66f);
+        ShadowLooper.idleMainLooper(1, SECONDS);
+        assertEquals("", ((TextView) screen.get().findViewById(R.id.z)).getText().toString());
     }
 
     /** Pixels of the curve's colour left of the axis ticks at the right edge. */

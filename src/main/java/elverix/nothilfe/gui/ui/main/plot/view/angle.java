@@ -64,6 +64,13 @@ public class angle extends AppCompatActivity
         _acceleratorHandler.postDelayed(anglePlot, 100);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        _acceleratorHandler.removeCallbacks(anglePlot);
+    }
+
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)

@@ -24,6 +24,8 @@ import elverix.nothilfe.domain.enumeration.AlertState;
 import elverix.nothilfe.domain.enumeration.AlertStep;
 import elverix.nothilfe.domain.enumeration.AlertType;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -145,5 +147,42 @@ public class AlarmRulesTest {
                 + "#DT#\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d#GID#HALLE-3#I#" + Host.DEVICE + "#"));
         emergency.setBleLocation("H-3");
         assertTrue(emergency.getAlertInfoToSend().endsWith("#GID##I#" + Host.DEVICE + "#"));
+    }
+
+    @Test
+    public void aNegativeCallEndOrSilentModeInPostAlarmEndsTheAlarm() {
+        emergency.setAlertState(AlertState.Alert);
+        emergency.setAlertStep(AlertStep.WaitPhoneCallEnd);
+        emergency.setPhoneCallEnded(-1);
+        assertEquals(AlertState.None, emergency.checkForAlert().getAlertState());
+        assertTrue(alert.getAlertInfo().startsWith(host.app.getString(R.string.alarm_source_phone_or_sms_button)));
+
+        emergency.setAlertState(AlertState.PostAlert);
+        emergency.setAlertStep(AlertStep.NearLocationAlert);
+        GeneralConfiguration.getInstance(host.app).setSilent(true);
+        assertEquals(AlertState.None, emergency.checkForAlert().getAlertState());
+    }
+
+    @Test
+    public void aCallNotStartedWithin90SecondsIsScheduledAgain() throws Exception {
+        JobScheduler jobs = (JobScheduler) host.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        emergency.setAlertState(AlertState.Alert);
+        emergency.setAlertStep(AlertStep.WaitPhoneCallEnd);
+        Field firstAlertTick = Emergency.class.getDeclaredField("lastAlertTimeStamp");
+        firstAlertTick.setAccessible(true);
+        firstAlertTick.setLong(null, System.currentTimeMillis() - 91000);
+
+        assertEquals(AlertStep.PhoneCall, emergency.checkForAlert().getAlertStep());
+        assertEquals(AlertStep.WaitPhoneCallEnd, emergency.checkForAlert().getAlertStep());
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        assertEquals(AlertStep.WaitPhoneCallEnd, emergency.checkForAlert().getAlertStep()); // 90 s from now
+    }
+
+    @Test
+    public void aNewInstanceSendsTheStoredPosition() {
+        emergency.setGps(8.5, 47.25, 5, 1700000000000L);
+        Emergency restarted = new Emergency(host.app, EmergencyConfiguration.getInstance(host.app), alert,
+                UserNotification.getInstance(host.app), AlertMessage.getInstance());
+        assertTrue(restarted.getAlertInfoToSend().contains("#1#N#47.25000000#E#8.50000000#DT#"));
     }
 }

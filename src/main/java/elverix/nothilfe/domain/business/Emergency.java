@@ -123,6 +123,7 @@ public class Emergency extends InternalStore {
             locationInfo = super.getStringValue(locationInfoName, "");
             bleInfo = super.getStringValue(bleInfoName,"");
             gpsInfo = super.getStringValue(gpsInfoName,"");
+            gpsAlert = super.getStringValue(gpsAlertName, StringIntrinsics.getGpsAlertPart());
             alertStageText = super.getStringValue(alertStageTextName, "");
             isAlertMode = super.getBoolValue(isAlertModeName, false);
             preAlertTimeLeftSeconds = super.getLongValue(preAlertTimeLeftSecondsName, 100000);
@@ -361,8 +362,8 @@ public class Emergency extends InternalStore {
             setPreAlertTimeLeftSeconds(0);
             if (alertState == AlertState.Alert) {
                 // This is set once, on the first tick in Alert. Both the conference timeout and
-                // the 90-second check below measure from this moment, until reset or
-                // applicationReset sets it back to 0.
+                // the 90-second check below measure from this moment, until a call retry moves it
+                // to now or reset or applicationReset sets it back to 0.
                 if (lastAlertTimeStamp == 0) {
                     lastAlertTimeStamp = DateAndTime.getCurrentTimestampInMillis();
                 }
@@ -398,6 +399,8 @@ public class Emergency extends InternalStore {
                     } else {
                         if (alertStep == AlertStep.WaitPhoneCallEnd) {
                             if (getPhoneCallEnded() < 0) {
+                                // reset acts only outside Alert, so the state is set back first.
+                                setAlertState(AlertState.None);
                                 this.reset(false, true,false);
                                 return this;
                             }
@@ -423,7 +426,10 @@ public class Emergency extends InternalStore {
                                 if (getPhoneCallStarted() == 0) {
                                     long sec = DateAndTime.getCurrentDifferenceMillis(lastAlertTimeStamp)/1000;
                                     if (sec > 90) {
-                                        setAlertStep(AlertStep.WaitPhoneCallEnd);
+                                        // No call has started: it is scheduled again, and the
+                                        // next 90 s count from now.
+                                        lastAlertTimeStamp = DateAndTime.getCurrentTimestampInMillis();
+                                        setAlertStep(AlertStep.PhoneCall);
                                         return this;
                                     }
                                 }
@@ -433,10 +439,12 @@ public class Emergency extends InternalStore {
                 }
             }
             // While in PostAlert/NearLocationAlert, the AfterAlert notification is started again
-            // on every tick unless silent mode is on.
+            // on every tick unless silent mode is on, which ends the alarm.
             if (alertState == AlertState.PostAlert) {
                 if (alertStep == AlertStep.NearLocationAlert) {
                     if (isSilentMode() == true) {
+                        // reset acts only outside PostAlert, so the state is set back first.
+                        setAlertState(AlertState.None);
                         reset(false,false, false);
                         return this;
                     }
@@ -945,6 +953,6 @@ public class Emergency extends InternalStore {
         return emergencyConfiguration.isPhone();
     }
     public synchronized boolean isSmsEnabled() {
-        return emergencyConfiguration.isPhone();
+        return emergencyConfiguration.isSms();
     }
 }

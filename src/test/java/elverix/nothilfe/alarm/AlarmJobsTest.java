@@ -33,11 +33,13 @@ import elverix.nothilfe.configuration.AlertConfiguration;
 import elverix.nothilfe.configuration.EmergencyConfiguration;
 import elverix.nothilfe.configuration.GeneralConfiguration;
 import elverix.nothilfe.domain.business.Emergency;
+import elverix.nothilfe.domain.business.UserNotification;
 import elverix.nothilfe.domain.enumeration.AlertState;
 import elverix.nothilfe.domain.enumeration.AlertStep;
 import elverix.nothilfe.domain.enumeration.AlertType;
 import elverix.nothilfe.gui.ui.main.emergency.view.EmergencyActivity;
 import elverix.nothilfe.gui.ui.main.finish.Viewmodel.finish;
+import elverix.nothilfe.helpers.UserNotificationType;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -365,5 +367,23 @@ public class AlarmJobsTest {
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         return ((Toolbar) activity.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.action_finish).isEnabled();
+    }
+
+    @Test
+    public void aSoundlessWarningBlocksNoAlarmSoundOnePlayerPlaysAndResetEndsIt() {
+        sounds();
+        UserNotification notification = UserNotification.getInstance(host.app);
+        notification.setIsSilent(true);
+        notification.startNotification(UserNotificationType.WarningGps, true, false, false);
+        notification.setIsSilent(false);
+        assertTrue(notification.startNotification(UserNotificationType.PreAlert, true, false, true));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowMediaPlayer prealarm = sound(R.raw.prealarm_sound);
+        assertEquals(ShadowMediaPlayer.State.STARTED, prealarm.getState());
+        assertTrue(players.stream().allMatch(player -> player == prealarm || player.getState() == ShadowMediaPlayer.State.END));
+
+        notification.applicationReset();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, prealarm.getState());
     }
 }

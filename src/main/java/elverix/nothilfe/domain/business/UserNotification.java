@@ -86,12 +86,13 @@ public class UserNotification implements MediaPlayer.OnPreparedListener
     }
 
     /**
-     * Steps already posted through the old handler stay queued. Later stops only remove steps
-     * posted through the new handler.
+     * Removes the pending steps and releases the player before the handler is replaced, so no
+     * step stays queued on the old handler.
      */
     public synchronized void applicationReset()
     {
         currentNotificationType = UserNotificationType.None;
+        stopNotification();
         mainThreadHandler = new Handler(Looper.getMainLooper());
 
     }
@@ -252,9 +253,13 @@ public class UserNotification implements MediaPlayer.OnPreparedListener
     private void startNotification()
     {
         try {
-            // Without the player nothing gets scheduled, so vibration alone never starts.
-            if (!isPlayer || isSilent)
+            // Without the player nothing gets scheduled, so vibration alone never starts. A
+            // one-shot notification then ends at once, as endGap would end it.
+            if (!isPlayer || isSilent) {
+                if (!isCycle)
+                    stopNotification(currentNotificationType);
                 return;
+            }
 
             play = new MediaPlayer();
             AudioManager audioManager = ((AudioManager) applicationContext.getSystemService(Context.AUDIO_SERVICE));
@@ -269,8 +274,9 @@ public class UserNotification implements MediaPlayer.OnPreparedListener
 
             audioManager.setSpeakerphoneOn(true);
 
-            // alarm_sound stays in place for types the switch does not list.
-            play = MediaPlayer.create(applicationContext, R.raw.alarm_sound);
+            // The sound chosen below takes the place of this first player.
+            play.release();
+            // alarm_sound plays for types the switch does not list.
             switch (currentNotificationType) {
                 case PreAlert: {
                     play = MediaPlayer.create(applicationContext, R.raw.prealarm_sound);
@@ -302,6 +308,10 @@ public class UserNotification implements MediaPlayer.OnPreparedListener
                 }
                 case WarningEnergyOptimizingOn: {
                     play = MediaPlayer.create(applicationContext, R.raw.dozemode_sound);
+                    break;
+                }
+                default: {
+                    play = MediaPlayer.create(applicationContext, R.raw.alarm_sound);
                     break;
                 }
             }

@@ -76,9 +76,7 @@ public class Locator {
     private static AccelerationConfiguration getAccelerationConfiguration() {
         if (accelerationConfiguration == null) {
             accelerationConfiguration = AccelerationConfiguration.getInstance();
-            // Receives whatever sensorConfiguration holds now, which is null unless
-            // getSensorConfiguration ran earlier.
-            accelerationConfiguration.construct(sensorConfiguration);
+            accelerationConfiguration.construct(getSensorConfiguration());
         }
         return accelerationConfiguration;
     }
@@ -96,7 +94,7 @@ public class Locator {
         }
 
         // Runs on every call, not only when the instance is first created.
-        alertConfiguration.construct(sensorConfiguration);
+        alertConfiguration.construct(getSensorConfiguration());
         return alertConfiguration;
     }
 

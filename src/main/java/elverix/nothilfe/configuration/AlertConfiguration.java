@@ -63,7 +63,7 @@ public class AlertConfiguration extends InternalStore {
         this.angleAlertThresholdDegrees = super.getFloatValue(angleAlertThresholdDegreesName, 40.0F);
         this.movementAlertTimeSeconds = super.getLongValue(movementAlertTimeSecondsName, 90L);
         this.angleAlertTimeSeconds = super.getLongValue(angleAlertTimeSecondsName, 60L);
-        this.impactThresholdGravity = super.getFloatValue(impactThresholdGravityName, 99999.0F);
+        this.impactThresholdGravity = super.getFloatValue(impactThresholdGravityName, 9999.0F);
         this.freeFallThresholdGravity = super.getFloatValue(freeFallThresholdGravityName, 9999.0F);
 
     }

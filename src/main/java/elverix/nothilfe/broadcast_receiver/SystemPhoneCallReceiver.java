@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 public class SystemPhoneCallReceiver extends BroadcastReceiver {
 
     public static boolean _wasphoneCall = false;
-    public static boolean _phoneCall = false;
+    public static volatile boolean _phoneCall = false;
     public static Context _context;
     private static Emergency emergency;
 

@@ -16,8 +16,8 @@ public class PhoneJob extends BroadcastReceiver
 	 * The flags are static because each broadcast may reach a new receiver instance. They carry
 	 * one call's progress until reset().
 	 */
-	private static boolean isPhoneCallStarted = false;
-	private static boolean isPhoneCallEnded   = false;
+	private static volatile boolean isPhoneCallStarted = false;
+	private static volatile boolean isPhoneCallEnded   = false;
 
 	private static boolean isPhonCallOutgoing = false;
 

@@ -50,6 +50,8 @@ public class PhoneJobService extends JobService {
 
     private static class JobTask extends AsyncTask<JobParameters, Void, JobParameters> {
         private final JobService jobService;
+        // This run's receiver; a later run replaces only the shared field.
+        private PhoneJob phoneJob = PhoneJobService.phoneJob;
 
         public JobTask(JobService jobService) {
             this.jobService = jobService;

@@ -78,6 +78,7 @@ public class SmsJobService extends JobService {
                         emergency.setSmsSended(-4);
                         break;
                 }
+                applicationContext.unregisterReceiver(this);
             }
         }, new IntentFilter(SENT));
 
@@ -99,6 +100,7 @@ public class SmsJobService extends JobService {
                         emergency.setSmsDelivered(-110);
                         break;
                 }
+                applicationContext.unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED));
 

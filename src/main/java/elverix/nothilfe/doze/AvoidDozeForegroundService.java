@@ -29,7 +29,7 @@ public class AvoidDozeForegroundService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         String action = intent.getAction();
-        if ("start" == action || "stop" == action) {
+        if ("start".equals(action) || "stop".equals(action)) {
             stopForeground(true);
             stopSelf();
         }

@@ -71,7 +71,7 @@ public class Alert extends InternalStore {
      * source text and clears the position-pause counters. With both flags set, the phone/SMS text
      * is written last and wins.
      */
-    synchronized public void reset (boolean resetFromButton, boolean phoneOrSmsButton, boolean TODO_CLEAR_RESER_BUTTON){
+    synchronized public void reset (boolean resetFromButton, boolean phoneOrSmsButton, boolean keepSuspend){
         this.setLastAngleDetected(DateAndTime.getCurrentTimestampInMillis());
         setLastMovementDetected(DateAndTime.getCurrentTimestampInMillis());
         this.lastSensorGuiEvent = DateAndTime.getCurrentTimestampInMillis();

@@ -290,7 +290,7 @@ public class Emergency extends InternalStore {
      * is kept only when keepSuspend is true. While in Alert or PostAlert it returns before
      * touching the state, SMS and call markers, or the countdown.
      */
-    public synchronized Emergency reset(boolean isManuelAbort, boolean clearSensorList, boolean keepSuspend) {
+    public synchronized Emergency reset(boolean isManuelAbort, boolean phoneOrSmsButton, boolean keepSuspend) {
         if (!keepSuspend) { isSuspended = false; }
         isSuspendedAngle = false;
         lastLoopTimeStampMillis = 0;
@@ -312,7 +312,7 @@ public class Emergency extends InternalStore {
         alertState = AlertState.None;
         alertStep = AlertStep.None;
         if (alert != null) {
-            alert.reset(isManuelAbort, clearSensorList, keepSuspend);
+            alert.reset(isManuelAbort, phoneOrSmsButton, keepSuspend);
         }
         return this;
     }

@@ -2,6 +2,7 @@ package elverix.nothilfe.jobs;
 
 import elverix.nothilfe.app.Locator;
 import elverix.nothilfe.domain.business.Emergency;
+import elverix.nothilfe.domain.enumeration.SmsConstants;
 import elverix.nothilfe.helpers.DateAndTime;
 
 import android.app.Activity;
@@ -63,19 +64,19 @@ public class SmsJobService extends JobService {
                         break;
 
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                        emergency.setSmsSended(-1);
+                        emergency.setSmsSended(SmsConstants.Generic);
                         break;
 
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-                        emergency.setSmsSended(-2);
+                        emergency.setSmsSended(SmsConstants.NoService);
                         break;
 
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                        emergency.setSmsSended(-3);
+                        emergency.setSmsSended(SmsConstants.NoPdu);
                         break;
 
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        emergency.setSmsSended(-4);
+                        emergency.setSmsSended(SmsConstants.RadioOff);
                         break;
                 }
                 applicationContext.unregisterReceiver(this);
@@ -93,11 +94,11 @@ public class SmsJobService extends JobService {
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
-                        emergency.setSmsDelivered(-100);
+                        emergency.setSmsDelivered(SmsConstants.Delivered);
                         break;
 
                     case Activity.RESULT_CANCELED:
-                        emergency.setSmsDelivered(-110);
+                        emergency.setSmsDelivered(SmsConstants.NotDelivered);
                         break;
                 }
                 applicationContext.unregisterReceiver(this);

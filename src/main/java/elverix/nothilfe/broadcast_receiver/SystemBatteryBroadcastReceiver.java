@@ -16,16 +16,16 @@ public class SystemBatteryBroadcastReceiver {
     public static boolean _wasCharged = false;
     public  static boolean _isPowerModeOn = true;
     // number of calls since the charging state was last requested
-    public static long i = 0;
+    public static long callsSinceChargingRequest = 0;
     public static PowerManager powerManager=null;
 
     public synchronized static boolean isCharging(Context context) {
-        if(i > 2000)
+        if(callsSinceChargingRequest > 2000)
         {
             requestCharging(context);
-            i = 0;
+            callsSinceChargingRequest = 0;
         }
-        i++;
+        callsSinceChargingRequest++;
 
 
         if(_isCharging)

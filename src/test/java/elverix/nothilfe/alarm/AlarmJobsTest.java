@@ -119,7 +119,7 @@ public class AlarmJobsTest {
 
     void battery(int plugged) {
         host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-        SystemBatteryBroadcastReceiver.i = 2001; // the app reads the battery every 2000 checks: now
+        SystemBatteryBroadcastReceiver.callsSinceChargingRequest = 2001; // the app reads the battery every 2000 checks: now
     }
 
     void click(int id) {

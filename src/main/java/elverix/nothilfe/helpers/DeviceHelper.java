@@ -106,7 +106,7 @@ public class DeviceHelper
         return nr;
     }
 
-    // Collects device id and SIM IMSIs as a comma separated list
+    // Collects device id and SIM slot IMEIs as a comma separated list
     private static String getImeiNummern(Context context)
     {
         String nr = null;
@@ -136,7 +136,7 @@ public class DeviceHelper
             // caught by the outer try.
             try
             {
-                String imeiSIM1 = telephonyInfo.getImsiSIM1();
+                String imeiSIM1 = telephonyInfo.getImeiSIM1();
                 if (telephonyInfo.isSIM1Ready() == true && imeiSIM1 != null)
                 {
                     // contains() is a substring test, so an id that already appears inside the
@@ -152,7 +152,7 @@ public class DeviceHelper
             {
             }
              {
-                String imeiSIM2 = telephonyInfo.getImsiSIM2();
+                String imeiSIM2 = telephonyInfo.getImeiSIM2();
                 if (telephonyInfo.isSIM2Ready() == true && imeiSIM2 != null)
                 {
                     if (nr.equals(""))

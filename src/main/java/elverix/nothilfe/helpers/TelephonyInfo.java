@@ -10,8 +10,8 @@ import android.telephony.TelephonyManager;
 public class TelephonyInfo {
 
     private static TelephonyInfo telephonyInfo;
-    private String imsiSIM1;
-    private String imsiSIM2;
+    private String imeiSIM1;
+    private String imeiSIM2;
     private boolean isSIM1Ready;
     private boolean isSIM2Ready;
 
@@ -23,16 +23,16 @@ public class TelephonyInfo {
             telephonyInfo = new TelephonyInfo();
         }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyInfo.imsiSIM1 = getDeviceIdBySlot(telephonyManager, 0);
-        telephonyInfo.imsiSIM2 = getDeviceIdBySlot(telephonyManager, 1);
+        telephonyInfo.imeiSIM1 = getDeviceIdBySlot(telephonyManager, 0);
+        telephonyInfo.imeiSIM2 = getDeviceIdBySlot(telephonyManager, 1);
         telephonyInfo.isSIM1Ready = getSimStateBySlot(telephonyManager, 0) == TelephonyManager.SIM_STATE_READY;
         telephonyInfo.isSIM2Ready = getSimStateBySlot(telephonyManager, 1) == TelephonyManager.SIM_STATE_READY;
         return telephonyInfo;
     }
 
-    public String getImsiSIM1() { return imsiSIM1; }
+    public String getImeiSIM1() { return imeiSIM1; }
 
-    public String getImsiSIM2() { return imsiSIM2; }
+    public String getImeiSIM2() { return imeiSIM2; }
 
     public boolean isSIM1Ready() { return isSIM1Ready; }
 

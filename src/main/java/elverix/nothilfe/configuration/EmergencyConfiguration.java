@@ -527,7 +527,7 @@ public class EmergencyConfiguration extends InternalStore {
         super.setValue(this.suspededHorizontalAngle, suspededHorizontalAngleName);
     }
 
-    public synchronized int suspendedVerticalAngleName() {
+    public synchronized int suspendedVerticalAngle() {
         if (!super.isLoaded()) {
             reload();
         }

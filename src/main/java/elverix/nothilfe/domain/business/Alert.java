@@ -213,7 +213,7 @@ public class Alert extends InternalStore {
                         }
                         // Counts as pause position within the horizontal tolerance of 180 or 90
                         // degrees, or at or below the vertical limit.
-                        if ((Math.abs(180.0f - angleRelative) <= this.emergencyConfiguration.suspededHorizontalAngle()) || (Math.abs(90.0f - angleRelative) <= this.emergencyConfiguration.suspededHorizontalAngle()) || (angleRelative <= this.emergencyConfiguration.suspendedVerticalAngleName())) {// Messung im Pause...
+                        if ((Math.abs(180.0f - angleRelative) <= this.emergencyConfiguration.suspededHorizontalAngle()) || (Math.abs(90.0f - angleRelative) <= this.emergencyConfiguration.suspededHorizontalAngle()) || (angleRelative <= this.emergencyConfiguration.suspendedVerticalAngle())) {// Messung im Pause...
                             angleTimeCounter++;
                             // Pause erst nach 150 aufeinanderfolgenden Messungen in dieser Position akzeptieren
                             if (angleTimeCounter >= 5 * 30) {

@@ -85,8 +85,8 @@ public abstract class InternalStore {
 
     public synchronized int getIntValue(String key, int defaultvalue) {
         try {
-            int numOfSec = preferences.getInt(key, defaultvalue);
-            return numOfSec;
+            int value = preferences.getInt(key, defaultvalue);
+            return value;
         } catch (Exception fe) {
             fe.printStackTrace();
         }
@@ -96,8 +96,8 @@ public abstract class InternalStore {
     public synchronized long getLongValue(String key, long defaultvalue) {
         try {
 
-            long numOfSec = preferences.getLong(key, defaultvalue);
-            return numOfSec;
+            long value = preferences.getLong(key, defaultvalue);
+            return value;
         } catch (Exception fe) {
             fe.printStackTrace();
             return defaultvalue;

@@ -44,7 +44,7 @@ public abstract class InternalStore {
 
     /**
      * Only the first successful call takes effect. Later calls keep the original context and file
-     * name. Mode 0 is Context.MODE_PRIVATE.
+     * name.
      */
     private synchronized void open(Context context, String storeName) {
         if (preferences != null) {
@@ -52,7 +52,7 @@ public abstract class InternalStore {
         }
         this.applicationContext = context;
         this.storeName = storeName;
-        preferences = applicationContext.getSharedPreferences(storeName, 0);
+        preferences = applicationContext.getSharedPreferences(storeName, Context.MODE_PRIVATE);
     }
 
     /**

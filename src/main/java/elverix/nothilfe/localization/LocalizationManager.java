@@ -73,7 +73,7 @@ public class LocalizationManager {
         // Also changes the JVM default locale, which affects formatting outside of resources too.
         Locale.setDefault(locale);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // android started to use LocaleList and its further locales
             return updateResourcesLocale(baseContext, locale);
         }

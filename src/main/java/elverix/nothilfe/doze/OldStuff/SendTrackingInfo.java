@@ -50,9 +50,9 @@ public class SendTrackingInfo
 
 			_context = context;
 
-			String apparelId = DeviceHelper.getImeiNr(context);
+			String imei = DeviceHelper.getImeiNr(context);
 			_isStarted = false;
-			asyncAwaitRequestSendTrackingInfo(_url, apparelId, trackingInfo);
+			asyncAwaitRequestSendTrackingInfo(_url, imei, trackingInfo);
 		}
 		catch (Exception ex)
 		{
@@ -77,14 +77,14 @@ public class SendTrackingInfo
 			return AlertStateEnum.NotInvoked;
 	}
 
-	private static void asyncAwaitRequestSendTrackingInfo(String url, String apparelId, String trackingInfo)
+	private static void asyncAwaitRequestSendTrackingInfo(String url, String imei, String trackingInfo)
 	{
 		_response = null;
-		String[] param = new String[] { apparelId, trackingInfo };
+		String[] param = new String[] { imei, trackingInfo };
 		new AsyncSendTrackingInfo().execute(param);
 	}
 
-	private static String sendTrackingInfo(Context context, String url, String apparelId, String trackingInfo)
+	private static String sendTrackingInfo(Context context, String url, String imei, String trackingInfo)
 	{
 		HttpURLConnection connection;
 		BufferedWriter writer;
@@ -101,7 +101,7 @@ public class SendTrackingInfo
 
 			_isStarted = true;
 
-			String phoneNumber2 = DeviceHelper.getImeiNr(context);
+			String imeiNr = DeviceHelper.getImeiNr(context);
 
 			String ipAddress = DeviceHelper.getIpAddressFromDns("service.example");
 			url = String.format(url, ipAddress);
@@ -135,7 +135,7 @@ public class SendTrackingInfo
 
 			OutputStream outputStream = connection.getOutputStream();
 			writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-			writer.write("{\"ImeiNr\":" + JSONObject.quote(phoneNumber2) + ",\"ImeiNr2\":" + JSONObject.quote(phoneNumber2) + "," + "\"Message\":" + JSONObject.quote(trackingInfo) + "}");
+			writer.write("{\"ImeiNr\":" + JSONObject.quote(imeiNr) + ",\"ImeiNr2\":" + JSONObject.quote(imeiNr) + "," + "\"Message\":" + JSONObject.quote(trackingInfo) + "}");
 			writer.close();
 			outputStream.close();
 			inputStream = connection.getInputStream();

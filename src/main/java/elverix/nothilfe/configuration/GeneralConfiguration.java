@@ -188,8 +188,8 @@ public class GeneralConfiguration extends InternalStore {
         }
         return isGpsCheck;
     }
-    public synchronized void setGpsCheckEditable(boolean s){
-        isGpsCheckEditable = s;
+    public synchronized void setGpsCheckEditable(boolean editable){
+        isGpsCheckEditable = editable;
         super.setValue(isGpsCheckEditable, isGpsCheckEditableName);
     }
     public synchronized boolean isGpsCheckEditable() {
@@ -201,8 +201,8 @@ public class GeneralConfiguration extends InternalStore {
         }
         return isGpsCheckEditable;
     }
-    public synchronized void setGpsCheckPermanent(boolean e) {
-        isGpsCheckPermanent = e;
+    public synchronized void setGpsCheckPermanent(boolean permanent) {
+        isGpsCheckPermanent = permanent;
         super.setValue(isGpsCheckPermanent, isGpsCheckPermanentName);
     }
     public synchronized boolean isGpsCheckPermanent() {
@@ -214,8 +214,8 @@ public class GeneralConfiguration extends InternalStore {
         }
         return isGpsCheckPermanent;
     }
-    public synchronized void setGpsCheck(boolean e) {
-        isGpsCheck = e;
+    public synchronized void setGpsCheck(boolean gpsCheck) {
+        isGpsCheck = gpsCheck;
         super.setValue(isGpsCheck, isGpsCheckName);
     }
     public synchronized boolean isGsmCheck() {
@@ -231,8 +231,8 @@ public class GeneralConfiguration extends InternalStore {
         this.isGsmCheck = isGsmCheck;
         super.setValue(isGsmCheck, isGsmCheckName);
     }
-    public synchronized void setGsmCheckEditable(boolean e) {
-        isGsmCheckEditable = e;
+    public synchronized void setGsmCheckEditable(boolean editable) {
+        isGsmCheckEditable = editable;
         super.setValue(isGsmCheckEditable, isGsmCheckEditableName);
     }
     public synchronized boolean isGsmCheckEditable() {

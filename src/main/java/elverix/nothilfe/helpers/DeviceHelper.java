@@ -198,7 +198,7 @@ public class DeviceHelper
         int len = 4;
         for (byte num : _addr)
         {
-            int adding = ((int) num & 0xFF);
+            int adding = (num & 0xFF);
             addressBuilder.append(adding);
             if (--len > 0)
                 addressBuilder.append(".");

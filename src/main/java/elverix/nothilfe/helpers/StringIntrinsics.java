@@ -68,8 +68,8 @@ public class StringIntrinsics
 
 		// The float is scaled before the cast to long, so 12.7 becomes 12700 before systemTime is
 		// subtracted and the result divided by 1000.
-		long movementZ = ((long) (movementSensorTime * msFaktor) - systemTime) / 1000;
-		long locationZ = ((long) (locationSensorTime * msFaktor) - locationElapsedRealtimeNanos) / 1000;
+		long movementZ = ((long) (movementSensorTime * msFaktor) - systemTime) / msFaktor;
+		long locationZ = ((long) (locationSensorTime * msFaktor) - locationElapsedRealtimeNanos) / msFaktor;
 
 		// Negative differences are clamped to 0, so the shown age is never negative.
 		if (movementZ < 0)

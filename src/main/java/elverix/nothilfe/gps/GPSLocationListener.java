@@ -206,27 +206,27 @@ public class GPSLocationListener implements LocationListener {
     }
 
     /**
-     * True when currentBestLocation should replace location. A null location is always replaced,
+     * True when candidateLocation should replace storedLocation. A null storedLocation is always replaced,
      * and a null candidate never wins.
      */
-    boolean isBetterLocation(Location location, Location currentBestLocation) {
-        if (location == null) {
+    boolean isBetterLocation(Location storedLocation, Location candidateLocation) {
+        if (storedLocation == null) {
             return true;
         }
 
-        if (currentBestLocation == null) {
+        if (candidateLocation == null) {
             return false;
         }
 
         // Check whether the new location fix is newer or older
-        final boolean isNewer = currentBestLocation.getTime() >= location.getTime();
+        final boolean isNewer = candidateLocation.getTime() >= storedLocation.getTime();
 
         // Check whether the new location fix is more or less accurate
-        boolean isMoreAccurate = currentBestLocation.getAccuracy() <= location.getAccuracy();
+        boolean isMoreAccurate = candidateLocation.getAccuracy() <= storedLocation.getAccuracy();
 
         // Any candidate within 20 m counts as accurate enough, even if it is less accurate than
         // the stored fix.
-        if (!isMoreAccurate && currentBestLocation.getAccuracy() <= 20) {
+        if (!isMoreAccurate && candidateLocation.getAccuracy() <= 20) {
             isMoreAccurate = true;
         }
 
@@ -236,7 +236,7 @@ public class GPSLocationListener implements LocationListener {
         } else if (isMoreAccurate && !isNewer) {
             // An older accurate candidate still wins if it is less than 60 s older. 30 s older
             // gives -30000 > -60000 and wins; 90 s older loses.
-            return currentBestLocation.getTime() - location.getTime() > -TIME_DIFFERENCE_THRESHOLD;
+            return candidateLocation.getTime() - storedLocation.getTime() > -TIME_DIFFERENCE_THRESHOLD;
         }
         return false;
     }

@@ -412,7 +412,7 @@ public class gattListener {
     }
 
     private static void resetStartTimeForTimeout() {
-        _dateTimeRequestStart = (long)0;
+        _dateTimeRequestStart = 0;
     }
 
     /**

@@ -145,8 +145,7 @@ public class DtoBleDevice {
     /**
      * Same rules as the int version. The long level is converted to float.
      */
-    public void setAvgLevel(long level1){
-        long level=level1;
+    public void setAvgLevel(long level){
         if(_avgLevel==0){
             _avgLevel=level;
         }else{

@@ -67,8 +67,7 @@ public class BleBeaconAuswertung {
         if (lastSensorTimestamp == 0) {
             this.lastSensorTimestamp = sensorTimestamp;
         }
-        long diff = sensorTimestamp - lastSensorTimestamp;
-        return diff;
+        return sensorTimestamp - lastSensorTimestamp;
     }
 
 
@@ -115,8 +114,7 @@ public class BleBeaconAuswertung {
         try {
 
             // A display that was never set is caught here and returns "".
-            String ble = _bledisplay.trim();
-            return ble;
+            return _bledisplay.trim();
 
         } catch (Exception fe) {
             return "";
@@ -154,8 +152,7 @@ public class BleBeaconAuswertung {
                 // This is a substring match, and the first entry wins. An entry without a comma
                 // throws, which ends the search and returns "".
                 if (key.contains(compUnitId.toLowerCase().trim())) {
-                    String value = parts[1];
-                    return value;
+                    return parts[1];
                 }
             }
         } catch (Exception fe2) {
@@ -351,8 +348,7 @@ public class BleBeaconAuswertung {
             String dd = input.substring(0, 2);
             String MM = input.substring(3, 5);
             String yyyy = input.substring(6, 10);
-            String result = HH + ":" + mm + " " + dd + "." + MM + "." + yyyy;
-            return result;
+            return HH + ":" + mm + " " + dd + "." + MM + "." + yyyy;
         } catch (Exception fe2) {
         }
         return ingpstime;

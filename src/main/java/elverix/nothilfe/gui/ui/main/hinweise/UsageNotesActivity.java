@@ -21,12 +21,12 @@ public class UsageNotesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usage_notes);
 
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar_usageNotes_activity);
+        Toolbar tb = findViewById(R.id.toolbar_usageNotes_activity);
         setSupportActionBar(tb);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle(LocalizationManager.getResourceString(getApplicationContext(),R.string.title_activity_usage_notes));
-        TextView text = (TextView) findViewById(R.id.usage_notes);
+        TextView text = findViewById(R.id.usage_notes);
         // The localized usage text is HTML, so it goes through Html.fromHtml.
         // ScrollingMovementMethod lets the TextView scroll its own content.
         text.setText(Html.fromHtml(LocalizationManager.getResourceString(getApplicationContext(),R.string.title_activity_usage_text)));

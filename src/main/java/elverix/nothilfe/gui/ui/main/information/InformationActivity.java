@@ -95,22 +95,22 @@ public class InformationActivity extends AppCompatActivity {
         sensorConfiguration = SensorConfiguration.getInstance(getApplicationContext());
         generalConfiguration = GeneralConfiguration.getInstance(getApplicationContext());
 
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar_information_activity);
+        Toolbar tb = findViewById(R.id.toolbar_information_activity);
         setSupportActionBar(tb);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle(LocalizationManager.getResourceString(applicationContext,R.string.title_activity_information));
 
-        final Button button = (Button) findViewById(R.id.btnLoadBle);
-        final Button refresh = (Button) findViewById(R.id.btnRefresh);
+        final Button button = findViewById(R.id.btnLoadBle);
+        final Button refresh = findViewById(R.id.btnRefresh);
         button.setText(LocalizationManager.getResourceString(getApplicationContext(),R.string.configuration_load));
         refresh.setText(LocalizationManager.getResourceString(getApplicationContext(),R.string.configuration_refresh));
 
-        check = (ImageView) findViewById(R.id.check);
-        error = (ImageView) findViewById(R.id.error);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        btnLoad = (Button) findViewById(R.id.btnLoadBle);
-        btnRefresh = (Button) findViewById(R.id.btnRefresh);
+        check = findViewById(R.id.check);
+        error = findViewById(R.id.error);
+        progress = findViewById(R.id.progress);
+        btnLoad = findViewById(R.id.btnLoadBle);
+        btnRefresh = findViewById(R.id.btnRefresh);
 
         // Must follow the view lookups above, because requestControl reads the static view fields.
         requestControl.reset();
@@ -122,7 +122,7 @@ public class InformationActivity extends AppCompatActivity {
      * from duplicating sections, so all sections come back collapsed.
      */
     private void refresh() {
-        behaviorBox = (LinearLayout) findViewById(R.id.behaviorBox);
+        behaviorBox = findViewById(R.id.behaviorBox);
         behaviorBox.removeAllViews();
 
         addSubContent(behaviorBox,

@@ -386,11 +386,11 @@ public class EmergencyFragmentSimple extends Fragment {
      */
     private static void alertAnzeige(Emergency emergency) {
 
-        ImageView view = (ImageView) fragmentView.findViewById(R.id.voralarm);
-        ImageView alarmView = (ImageView) fragmentView.findViewById(R.id.alarm);
-        ImageView datenView = (ImageView) fragmentView.findViewById(R.id.daten);
-        ImageView telefonView = (ImageView) fragmentView.findViewById(R.id.telefon);
-        ImageView nachalarmView = (ImageView) fragmentView.findViewById(R.id.nachalarm);
+        ImageView view = fragmentView.findViewById(R.id.voralarm);
+        ImageView alarmView = fragmentView.findViewById(R.id.alarm);
+        ImageView datenView = fragmentView.findViewById(R.id.daten);
+        ImageView telefonView = fragmentView.findViewById(R.id.telefon);
+        ImageView nachalarmView = fragmentView.findViewById(R.id.nachalarm);
 
 
         if (emergency.getAlertState() == AlertState.None) {

@@ -225,7 +225,7 @@ public class EmergencyTestFragmentSimple extends Fragment {
             try {
                 fragmentView = view;
 
-                TextView txtContent = ((TextView) view.findViewById(R.id.test_content));
+                TextView txtContent = view.findViewById(R.id.test_content);
                 txtContent.setText(LocalizationManager.getResourceString(context, R.string.test_title_content));
 
                 emergencyMeasurementInfo = view.findViewById(R.id.emergencyMeasurementInfoTest);

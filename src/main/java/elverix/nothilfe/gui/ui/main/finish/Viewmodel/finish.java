@@ -27,7 +27,7 @@ public class finish extends AppCompatActivity {
         _context = getApplicationContext();
 
         // Toolbar
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar_setting_activity);
+        Toolbar tb = findViewById(R.id.toolbar_setting_activity);
         setSupportActionBar(tb);
         ActionBar ab = getSupportActionBar();
         ab.setTitle("Finished");

@@ -103,8 +103,7 @@ public class EmergencyFragmentSimple extends Fragment {
                 }
 
                 emergency = Locator.getEmergency(context);
-                String und = LocalizationManager.getResourceString(context, R.string.notruf_starten);
-                emergencyRaise.setText(und);
+                emergencyRaise.setText(LocalizationManager.getResourceString(context, R.string.notruf_starten));
 
                 emergencyAlertInfo.setText(emergency.getAlertInfo());
                 emergencyMeasurementInfo.setText(emergency.getMeasurementInfo());
@@ -217,8 +216,7 @@ public class EmergencyFragmentSimple extends Fragment {
 
                 TextView title = fragmentView.findViewById(R.id.emergency_content);
 
-                String und = LocalizationManager.getResourceString(context, R.string.emergency_title_content);
-                title.setText(und);
+                title.setText(LocalizationManager.getResourceString(context, R.string.emergency_title_content));
 
                 emergencyMeasurementInfo = fragmentView.findViewById(R.id.emergencyMeasurementInfo);
                 emergencyAlertInfo = fragmentView.findViewById(R.id.emergencyAlertInformation);

@@ -293,10 +293,7 @@ public class EmergencyFragment extends Fragment {
             // runtime, set the finished flag, reset the emergency, then close.
             btnEndApplication.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    UserNotificationType type;
-
-                    type = UserNotificationType.Stop;
-                    UserNotification.getInstance(context).stopNotification((type));
+                    UserNotification.getInstance(context).stopNotification(UserNotificationType.Stop);
 
                     Locator.getScheduler().cancelAllJobs();
 

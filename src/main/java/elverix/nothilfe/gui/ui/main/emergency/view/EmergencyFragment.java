@@ -275,7 +275,7 @@ public class EmergencyFragment extends Fragment {
 
             // The switch state is written through to the emergency on every change, in both
             // directions.
-            emergencyExit.setOnCheckedChangeListener((n, checked) -> {
+            emergencyExit.setOnCheckedChangeListener((buttonView, checked) -> {
                 if(checked)
                 {
                     startExitButton();

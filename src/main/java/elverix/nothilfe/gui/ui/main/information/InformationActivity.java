@@ -295,7 +295,7 @@ public class InformationActivity extends AppCompatActivity {
         }
         tv.setVisibility(View.GONE);
         viewGroup.addView(tv);
-        final TextView tvlet = tv;
+        final TextView tvContent = tv;
         // Tapping the subtitle expands or collapses its content text
         tvTitle.setOnClickListener(new View.OnClickListener() {
             // Per-section state matching the initial GONE visibility. It is lost when refresh
@@ -304,11 +304,11 @@ public class InformationActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!open) {
-                    tvlet.setVisibility(View.VISIBLE);
+                    tvContent.setVisibility(View.VISIBLE);
                     tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_info_collapse, 0);
                     open = true;
                 } else {
-                    tvlet.setVisibility(View.GONE);
+                    tvContent.setVisibility(View.GONE);
                     tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_info_expand, 0);
                     open = false;
                 }

@@ -275,7 +275,7 @@ public class EmergencyFragment extends Fragment {
 
             // The switch state is written through to the emergency on every change, in both
             // directions.
-            emergencyExit.setOnCheckedChangeListener((n, checked) -> {
+            emergencyExit.setOnCheckedChangeListener((buttonView, checked) -> {
                 if(checked)
                 {
                     startExitButton();
@@ -293,10 +293,7 @@ public class EmergencyFragment extends Fragment {
             // runtime, set the finished flag, reset the emergency, then close.
             btnEndApplication.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    UserNotificationType type;
-
-                    type = UserNotificationType.Stop;
-                    UserNotification.getInstance(context).stopNotification((type));
+                    UserNotification.getInstance(context).stopNotification(UserNotificationType.Stop);
 
                     Locator.getScheduler().cancelAllJobs();
 

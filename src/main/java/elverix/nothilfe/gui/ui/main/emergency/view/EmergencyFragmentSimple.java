@@ -103,8 +103,7 @@ public class EmergencyFragmentSimple extends Fragment {
                 }
 
                 emergency = Locator.getEmergency(context);
-                String und = LocalizationManager.getResourceString(context, R.string.notruf_starten);
-                emergencyRaise.setText(und);
+                emergencyRaise.setText(LocalizationManager.getResourceString(context, R.string.notruf_starten));
 
                 emergencyAlertInfo.setText(emergency.getAlertInfo());
                 emergencyMeasurementInfo.setText(emergency.getMeasurementInfo());
@@ -217,8 +216,7 @@ public class EmergencyFragmentSimple extends Fragment {
 
                 TextView title = fragmentView.findViewById(R.id.emergency_content);
 
-                String und = LocalizationManager.getResourceString(context, R.string.emergency_title_content);
-                title.setText(und);
+                title.setText(LocalizationManager.getResourceString(context, R.string.emergency_title_content));
 
                 emergencyMeasurementInfo = fragmentView.findViewById(R.id.emergencyMeasurementInfo);
                 emergencyAlertInfo = fragmentView.findViewById(R.id.emergencyAlertInformation);
@@ -386,11 +384,11 @@ public class EmergencyFragmentSimple extends Fragment {
      */
     private static void alertAnzeige(Emergency emergency) {
 
-        ImageView view = (ImageView) fragmentView.findViewById(R.id.voralarm);
-        ImageView alarmView = (ImageView) fragmentView.findViewById(R.id.alarm);
-        ImageView datenView = (ImageView) fragmentView.findViewById(R.id.daten);
-        ImageView telefonView = (ImageView) fragmentView.findViewById(R.id.telefon);
-        ImageView nachalarmView = (ImageView) fragmentView.findViewById(R.id.nachalarm);
+        ImageView view = fragmentView.findViewById(R.id.voralarm);
+        ImageView alarmView = fragmentView.findViewById(R.id.alarm);
+        ImageView datenView = fragmentView.findViewById(R.id.daten);
+        ImageView telefonView = fragmentView.findViewById(R.id.telefon);
+        ImageView nachalarmView = fragmentView.findViewById(R.id.nachalarm);
 
 
         if (emergency.getAlertState() == AlertState.None) {

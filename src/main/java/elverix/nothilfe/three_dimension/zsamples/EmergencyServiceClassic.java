@@ -332,7 +332,7 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
     }
 
     // Private data attributes
-    private int accuracyMagneticField = 3;
+    private int accuracyMagneticField = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 
     private class SensorEventTask extends AsyncTask<Void, Void, Void> {
         private final float[] values;
@@ -392,7 +392,7 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
                  * Magnetic field readings are only used with at least medium accuracy.
                  */
 
-                    if (accuracyMagneticField >= 2)
+                    if (accuracyMagneticField >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM)
                     {
                         sensorTypeNothilfe = SensorType.TYPE_MAGNETIC_FIELD;
                         magneticFieldVector = values;

@@ -89,7 +89,7 @@ public class plotSensorData extends View {
         drawPath.moveTo(x, y);
     }
 
-    public void drawLine(float x, float y, int link) {
+    public void drawLine(float x, float y, int color) {
         x = x * scaleX;
         y = y * scaleY;
         drawPath.lineTo(x, y);

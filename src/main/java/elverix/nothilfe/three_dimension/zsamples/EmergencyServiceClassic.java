@@ -346,7 +346,7 @@ public class EmergencyServiceClassic extends Service implements LifecycleObserve
         }
 
         @Override
-        protected Void doInBackground(Void ... events) {
+        protected Void doInBackground(Void ... params) {
             emergency = Locator.getEmergency(getApplicationContext());
 
 

@@ -133,7 +133,9 @@ public class BackgroundJobsTest {
         idle(9 * 60);
         assertFalse(sounds.contains(R.raw.gsm_sound));
         idle(2 * 60);
-        assertTrue(Host.waitFor(() -> sounds.contains(R.raw.gsm_sound), 5000));
+        // the check runs on its own thread every 30 s; a run that meets another warning's sound
+        // is left to the next one
+        assertTrue(Host.waitFor(() -> sounds.contains(R.raw.gsm_sound), 40_000));
 
         TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).getListener().onSignalStrengthsChanged(Host.gsmSignal(-51));

@@ -206,8 +206,8 @@ public class GPSLocationListener implements LocationListener {
     }
 
     /**
-     * True when candidateLocation should replace storedLocation. A null storedLocation is always replaced,
-     * and a null candidate never wins.
+     * True when candidateLocation should replace storedLocation. A null storedLocation is always
+     * replaced, and a null candidate never wins.
      */
     boolean isBetterLocation(Location storedLocation, Location candidateLocation) {
         if (storedLocation == null) {
